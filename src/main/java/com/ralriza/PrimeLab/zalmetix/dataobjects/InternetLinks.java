@@ -1,0 +1,8 @@
+package com.ralriza.PrimeLab.zalmetix.dataobjects;
+
+/**
+ * Has no members.
+ */
+public class InternetLinks 
+{
+}
