@@ -374,7 +374,7 @@ public class AppRoot extends FragmentActivity {
     	/**
     	 * Custom backstack
     	 */
-    	currentDetailClass=fragclass.getClass();
+    	currentDetailClass=fragclass;
         currentDetailFragment = (SuperFragment)frag;
         // On phones the list fragment stops receiving messages once another fragment replaces it.
         if(!mTabletmode && fragclass!=RootListFragment.class){
@@ -431,8 +431,10 @@ public class AppRoot extends FragmentActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// Either code matching is enough; data is assumed non-null when it does.
-    	if(requestCode==1337 || resultCode==1337){
+    	// Hands a fragment's result on; a fragment's request code comes with its index in the high bits.
+    	super.onActivityResult(requestCode, resultCode, data);
+    	// Either code matching is enough; a cancelled map brings no data.
+    	if(data!=null && ((requestCode&0xffff)==1337 || resultCode==1337)){
     		// Location changed! ==> Send handler message
     		Message m = mCallback.obtainMessage();
     		m.what=1337;

@@ -166,7 +166,7 @@ public class Map extends Activity {
 				db.close();
 			}
 			Intent result = new Intent();
-			// The result carries no location extra; AppRoot reads "location" from this intent.
+			result.putExtra("location", ac.getGeo());
 			setResult(RESULT_OK, result);
 			finish();
 		}
