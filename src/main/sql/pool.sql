@@ -27,7 +27,6 @@ INSERT INTO Einheit VALUES (6, 'g/l');
 INSERT INTO Einheit VALUES (7, '°C');
 INSERT INTO Einheit VALUES (8, '°F');
 INSERT INTO Einheit VALUES (9, 'pH');
-INSERT INTO Einheit VALUES (10, 'K');
 INSERT INTO Einheit VALUES (11, 'ppm');
 
 -- Unit conversions: value in target unit = value * Faktor + Offset. Read by
@@ -45,7 +44,6 @@ INSERT INTO Umrechnungen VALUES (1, 4, 0.01, 0);	-- mg/l CaCO3 -> mmol/l
 INSERT INTO Umrechnungen VALUES (5, 6, 0.001, 0);	-- mg/l -> g/l
 INSERT INTO Umrechnungen VALUES (5, 11, 1, 0);		-- mg/l -> ppm
 INSERT INTO Umrechnungen VALUES (7, 8, 1.8, 32);	-- °C -> °F
-INSERT INTO Umrechnungen VALUES (7, 10, 1, 273.15);	-- °C -> K
 
 -- Water parameters, the values a scenario's Result state gives. Read by GetWasserGueteParameter
 -- (by name: limits, unit, resolutions) and getAllWaterparameters* (col 0 id, col 3 unit).

@@ -683,11 +683,11 @@ public class ReportDetails extends SuperFragment
 
     /**
      * This cycles through mResultUnits, wrapping to 0 after the last entry. Index 0 is always the
-     * base unit. With 0 or 1 alternate units the index never moves.
+     * base unit. With no alternate unit the index never moves.
      */
     private void onUnitChange()
     {
-        if (mUnitCount == 0 || mUnitCount == 1)
+        if (mUnitCount == 0)
             return;
 
         mUnitIndex++;

@@ -378,7 +378,7 @@ public class WpmDetail extends SuperFragment
 				String m1 = getActivity().getResources().getString(R.string.dlg_ok);
 				String m2 = getActivity().getResources().getString(R.string.wpm_delete_dlg);
 				String m3 = getActivity().getResources().getString(R.string.dlg_cancel);
-				SimpleDialogs.showSimpleTwoBtnDialog(getActivity(), getHandler(), DLG_DELETE, 0, m3, m1, m2);
+				SimpleDialogs.showSimpleTwoBtnDialog(getActivity(), getHandler(), DLG_DELETE, 0, m2, m1, m3);
 			}
 		});
 	}
