@@ -2,6 +2,7 @@ package com.ralriza.PrimeLab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -116,7 +117,7 @@ public class StaticDataJobsTest {
 		click(child(R.id.fragment_wpm_list, 1));
 		click(R.id.fragment_wpmd_delete);
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(a.getString(R.string.wpm_delete_dlg), org.robolectric.Shadows.shadowOf(d).getMessage().toString());
+		assertEquals(a.getString(R.string.wpm_delete_dlg), shadowOf(d).getMessage().toString());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.idle();
 		assertEquals(0, products().size());
