@@ -52,7 +52,7 @@ public class AccountDetails extends SuperFragment {
 
     private ArrayList<Double> values;
     private ArrayList<Szenario> used_szenarios;
-    private ArrayList<Integer> filter_szenarios;
+    private ArrayList<Integer> filter_szenarios = new ArrayList<Integer>();
 
     /**
      * Distinct message codes: recvMessage() dispatches on Message.what, so these must not collide
@@ -524,7 +524,7 @@ public class AccountDetails extends SuperFragment {
                 // A fresh list replaces the previous selection rather than adding to it.
                 filter_szenarios = new ArrayList<Integer>();
 
-                for(int i=0; i<(ccount-1); i++) {
+                for(int i=0; i<ccount; i++) {
                     ViewGroup litem = (ViewGroup) lst.getChildAt(i);
                     View check = litem.findViewById(R.id.fragment_accdet_item_check);
                     if ((boolean) check.getTag()) {

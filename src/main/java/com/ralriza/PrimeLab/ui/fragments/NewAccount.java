@@ -147,7 +147,7 @@ public class NewAccount extends SuperFragment {
 					 SimpleDialogs.showSimpleToast(getActivity(), msg);
 					 switchToFragment(Accounts.class);
 				 } else {
-					 msg = getActivity().getResources().getString(R.string.global_operation_canceled);
+					 msg += getActivity().getResources().getString(R.string.global_operation_canceled);
 					 SimpleDialogs.showSimpleToast(getActivity(), msg);
 				 }
 
