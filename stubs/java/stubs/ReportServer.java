@@ -50,7 +50,7 @@ public class ReportServer
 		start(Integer.parseInt(args[0]));
 	}
 
-	static ReportServer start(int port) throws IOException
+	public static ReportServer start(int port) throws IOException
 	{
 		final ReportServer rs = new ReportServer(port);
 		rs.mAccept = new Thread(new Runnable()
@@ -82,7 +82,7 @@ public class ReportServer
 	}
 
 	// Returns once the port is closed, so a test can go on with the server down.
-	void stop() throws IOException, InterruptedException
+	public void stop() throws IOException, InterruptedException
 	{
 		mServer.close();
 		mAccept.join();

@@ -296,9 +296,9 @@ public class DosageRecommendation extends SuperFragment {
                     t = t + StringHelpers.b64e(strvalue + " " + wp.getUnit().get_name()) + "|";
                     t = t + StringHelpers.b64e(md.getOperator()) + "|";
                     String status = getActivity().getResources().getString(R.string.pdf1_none);
-                    if (md.getIdealHigh() < md.getIdealLow() &&
-                            md.getIdealLow() > Double.NEGATIVE_INFINITY && md.getIdealLow() != Double.NaN &&
-                            md.getIdealHigh() < Double.POSITIVE_INFINITY && md.getIdealHigh() != Double.NaN) {
+                    if (md.getIdealHigh() > md.getIdealLow() &&
+                            md.getIdealLow() > Double.NEGATIVE_INFINITY && !Double.isNaN(md.getIdealLow()) &&
+                            md.getIdealHigh() < Double.POSITIVE_INFINITY && !Double.isNaN(md.getIdealHigh())) {
                         if (md.getValue() < md.getIdealHigh() &&
                                 md.getValue() > md.getIdealLow())
                             status = getActivity().getResources().getString(R.string.pdf1_ok);
@@ -328,7 +328,7 @@ public class DosageRecommendation extends SuperFragment {
                         t = t + StringHelpers.b64e(wpm.chemicalname) + "|";
 
                         t = t + StringHelpers.b64e(getActivity().getResources().getString(R.string.wpm_report_col_targetvalue)) + "|";
-                        t = t + StringHelpers.b64e(targetval + " " + wp.getUnit().get_name()) + "|";
+                        t = t + StringHelpers.b64e(df.format(targetval) + " " + wp.getUnit().get_name()) + "|";
 
                         t = t + StringHelpers.b64e(getActivity().getResources().getString(R.string.wpm_amount)) + "|";
                         t = t + StringHelpers.b64e(strvaluex + " " + wpm.unit) + "|";

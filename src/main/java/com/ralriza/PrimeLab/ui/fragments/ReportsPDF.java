@@ -368,11 +368,11 @@ public class ReportsPDF extends SuperFragment
 
 								String status = getActivity().getResources().getString(R.string.pdf1_none);
 
-								if ((md.getIdealHigh() < md.getIdealLow()) &&
+								if ((md.getIdealHigh() > md.getIdealLow()) &&
 										(md.getIdealLow() > Double.NEGATIVE_INFINITY) &&
-										(md.getIdealLow() != Double.NaN) &&
+										!Double.isNaN(md.getIdealLow()) &&
 										(md.getIdealHigh() < Double.POSITIVE_INFINITY) &&
-										(md.getIdealHigh() != Double.NaN)
+										!Double.isNaN(md.getIdealHigh())
 										)
 								{
 									if ((md.getValue() < md.getIdealHigh()) && (md.getValue() > md.getIdealLow()))

@@ -217,7 +217,7 @@ public class ReportsXLS extends SuperFragment{
 					// otherwise the row keeps the "none" text. Values exactly on a bound also keep
 					// "none".
 					if(md.getIdealHigh()>md.getIdealLow()){
-						if((md.getIdealLow()>Double.NEGATIVE_INFINITY)&&(md.getIdealLow()!=Double.NaN)&&(md.getIdealHigh()<Double.POSITIVE_INFINITY)&&(md.getIdealHigh()!=Double.NaN)){
+						if((md.getIdealLow()>Double.NEGATIVE_INFINITY)&&!Double.isNaN(md.getIdealLow())&&(md.getIdealHigh()<Double.POSITIVE_INFINITY)&&!Double.isNaN(md.getIdealHigh())){
 							if((md.getValue()<md.getIdealHigh())&&(md.getValue()>md.getIdealLow())){
 								stx=getActivity().getResources().getString(R.string.pdf1_ok);
 							}

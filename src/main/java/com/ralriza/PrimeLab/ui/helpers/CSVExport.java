@@ -38,7 +38,7 @@ public class CSVExport {
 		mHandler = h;
 		mFilename = filename;
 		
-		File f = new File(filename);
+		File f = new File(AndroidHelpers.getPublicDocumentPath(c), filename);
 		if (f.exists()) {
 			f.delete();
 		}
