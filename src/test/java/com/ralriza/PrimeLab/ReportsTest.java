@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -66,7 +67,7 @@ public class ReportsTest {
 
 	@Before
 	public void storage() {
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	@After
@@ -221,7 +222,7 @@ public class ReportsTest {
 		assertTrue(t, t.contains("Calciumhardness(tablet)400mg/lCaCO3Tom" + flat(a.getString(R.string.pdf1_high))));
 		assertFalse(t, t.contains("Temperature"));
 
-		// back from the viewer, the same export is sent
+		// back from the viewer (the activity resumes), the same reports are exported and sent
 		AppHarness.controller.pause().resume();
 		AppHarness.idle();
 		press(tickAndExport(), AlertDialog.BUTTON_NEGATIVE);
