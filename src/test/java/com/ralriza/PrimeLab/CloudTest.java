@@ -1,0 +1,240 @@
+package com.ralriza.PrimeLab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.ralriza.PrimeLab.data.AccountData;
+import com.ralriza.PrimeLab.data.DatabaseHandler;
+import com.ralriza.PrimeLab.data.MeasurementData;
+import com.ralriza.PrimeLab.ui.helpers.StringHelpers;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubs.CloudServer;
+
+/**
+ * The cloud jobs against the stand-in server (stubs.CloudServer) on the port of the app's
+ * resources (cloud_server_port, 5037), driven through the app's screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudTest {
+	private CloudServer server;
+
+	@After
+	public void tearDown() {
+		AppHarness.stop();
+		if (server != null) server.stop();
+	}
+
+	// ---- helpers -------------------------------------------------------------------------------
+
+	static AlertDialog dlg() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String dlgText() {
+		return shadowOf(dlg()).getMessage().toString();
+	}
+
+	static void press(int which) {
+		dlg().getButton(which).performClick();
+		AppHarness.idle();
+	}
+
+	static void click(AppRoot a, int id) {
+		a.findViewById(id).performClick();
+		AppHarness.idle();
+	}
+
+	/** Clicks the row of a list whose texts contain the text. */
+	static void clickRow(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (AppHarness.texts(list.getChildAt(i)).toString().contains(text)) {
+				list.getChildAt(i).performClick();
+				AppHarness.idle();
+				return;
+			}
+		}
+		throw new AssertionError(text + " not in " + AppHarness.texts(list));
+	}
+
+	static void menu(AppRoot a, int res) {
+		clickRow((ViewGroup) a.findViewById(R.id.fragment_root_list_database_container), a.getString(res));
+	}
+
+	static List<String> menuTexts(AppRoot a) {
+		return AppHarness.texts(a.findViewById(R.id.fragment_root_list_database_container));
+	}
+
+	static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) return c.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), c);
+				if (t != null) return t;
+			}
+		}
+		return null;
+	}
+
+	/** Setup: the login or register dialog, filled in and confirmed. */
+	static void cloudDialog(AppRoot a, int button, String user, String pw, boolean keep) {
+		click(a, button);
+		AlertDialog d = dlg();
+		((EditText) d.findViewById(R.id.app_edtv)).setText(user);
+		((EditText) d.findViewById(R.id.app_edtvb)).setText(pw);
+		find(d.getWindow().getDecorView(), CheckBox.class).setChecked(keep);
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Waits (running the main looper) until the latest dialog shows the text. */
+	static void awaitDialog(AppRoot a, int res) throws InterruptedException {
+		String want = a.getString(res);
+		for (int i = 0; i < 200; i++) {
+			AppHarness.idle();
+			if (dlg() != null && dlg().isShowing() && dlgText().equals(want)) return;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("no dialog " + want + ", last: " + (dlg() == null ? null : dlgText()));
+	}
+
+	/** From the main menu: Setup, register (or log in) and wait for the first sync. */
+	static void joinCloud(AppRoot a, boolean register, String user, String pw, boolean keep) throws InterruptedException {
+		menu(a, R.string.fragment_root_setup);
+		cloudDialog(a, register ? R.id.fragment_config_cloud_btn_register : R.id.fragment_config_cloud_btn_login, user, pw, keep);
+		awaitDialog(a, R.string.fragment_config_cloud_setup_ok);
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** Another connection to the stand-in: logs in as user and sends the lines; the answer lines. */
+	static List<String> other(String user, String pw, String... lines) throws Exception {
+		List<String> out = new ArrayList<>();
+		try (Socket s = new Socket("127.0.0.1", CloudServer.DEFAULT_PORT)) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+			PrintWriter w = new PrintWriter(s.getOutputStream(), true);
+			List<String> all = new ArrayList<>(Arrays.asList("HELLO|1",
+					"LOGIN|" + StringHelpers.b64e(user) + "|" + StringHelpers.b64e(StringHelpers.SHA256(pw)) + "|"));
+			all.addAll(Arrays.asList(lines));
+			for (String l : all) {
+				w.println(l);
+				String r = in.readLine();
+				out.add(r);
+				if ((l.equals("ACCOUNTS") || l.equals("REPORTS")) && r.startsWith("OK|")) {
+					for (int n = Integer.parseInt(r.substring(3)); n > 0; n--) out.add(in.readLine());
+				}
+			}
+		}
+		return out.subList(2, out.size());
+	}
+
+	static String acc(String surname, String city) {
+		StringBuilder b = new StringBuilder("ADDACC");
+		for (String f : new String[] {surname, "Eva", "Pool Road 1", "1000", city, "", "", "", "", "", "", "", "", "50", "", "0/0"})
+			b.append('|').append(StringHelpers.b64e(f));
+		return b.toString();
+	}
+
+	static String rep(int owner, int time, double value) {
+		return "ADDREP|" + owner + "|" + time + "|" + StringHelpers.b64e("SN1") + "|1|2|" + value + "|7.0|7.4|0|"
+				+ StringHelpers.b64e("Op") + "|" + StringHelpers.b64e("");
+	}
+
+	static AccountData local(String surname) {
+		ArrayList<String> f = new ArrayList<>(Arrays.asList("0", surname, "Ann", "Shore 2", "2000", "Bern", "", "", "", "", "", "", "", "", "", "", "0/0"));
+		for (int i = 1; i < f.size(); i++) f.set(i, StringHelpers.b64e(f.get(i)));
+		return new AccountData(f);
+	}
+
+	static List<String> surnames(AppRoot a) throws Throwable {
+		List<String> out = new ArrayList<>();
+		for (AccountData d : new DatabaseHandler(a).getAllAccounts()) out.add(d.getSurname());
+		return out;
+	}
+
+	// ---- jobs ----------------------------------------------------------------------------------
+
+	/** Setup: register (activation first), duplicate user, wrong password, login keeping the phone's data. */
+	@Test
+	public void registerAndLoginKeepingPhoneData() throws Throwable {
+		server = CloudServer.start(CloudServer.DEFAULT_PORT);
+		AppRoot a = AppHarness.start();
+		DatabaseHandler db = new DatabaseHandler(a);
+		db.addAccount(local("Lake"));
+		int owner = db.getAllAccounts().get(0).getDBID();
+		MeasurementData m = new MeasurementData(new ArrayList<>(Arrays.asList("1", "" + owner, "1700000000", StringHelpers.b64e("SN1"),
+				"1", "2", "7.2", "7.0", "7.4", "0", StringHelpers.b64e("Op"), StringHelpers.b64e(""))));
+		ArrayList<MeasurementData> ml = new ArrayList<>();
+		ml.add(m);
+		db.addMeasurementList(ml);
+
+		menu(a, R.string.fragment_root_setup);
+		cloudDialog(a, R.id.fragment_config_cloud_btn_register, "ann@pool.test", "secret", true);
+		awaitDialog(a, R.string.cloud_activation_required);
+		press(AlertDialog.BUTTON_POSITIVE);
+		cloudDialog(a, R.id.fragment_config_cloud_btn_register, "ann@pool.test", "other", true);
+		awaitDialog(a, R.string.cloud_user_already_exists);
+		press(AlertDialog.BUTTON_POSITIVE);
+		cloudDialog(a, R.id.fragment_config_cloud_btn_login, "ann@pool.test", "secret", true);
+		awaitDialog(a, R.string.cloud_activation_required);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(server.activate("ann@pool.test"));
+		cloudDialog(a, R.id.fragment_config_cloud_btn_login, "ann@pool.test", "wrong", true);
+		awaitDialog(a, R.string.cloud_error_login);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_config_cloud_not_setup).getVisibility());
+
+		cloudDialog(a, R.id.fragment_config_cloud_btn_login, "ann@pool.test", "secret", true);
+		awaitDialog(a, R.string.fragment_config_cloud_setup_ok);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_config_cloud_setup).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_config_cloud_layout).getVisibility());
+		assertEquals("ann@pool.test", ((android.widget.TextView) a.findViewById(R.id.fragment_config_cloud_username)).getText().toString());
+		List<String> srv = other("ann@pool.test", "secret", "ACCOUNTS", "REPORTS");
+		assertEquals("OK|1", srv.get(0));
+		assertTrue(srv.get(1).startsWith("1|" + StringHelpers.b64e("Lake") + "|"));
+		assertEquals("OK|1", srv.get(2));
+		assertTrue(srv.get(3).startsWith("1|1|1700000000|"));
+		assertEquals(Arrays.asList("Lake"), surnames(a));
+		assertEquals(1, new DatabaseHandler(a).getUserMeasurements(1).size());
+	}
+
+	/** Setup: login without "keep my data": the phone's data is replaced by the cloud's. */
+	@Test
+	public void loginSyncsDown() throws Throwable {
+		server = CloudServer.start(CloudServer.DEFAULT_PORT, true);
+		AppRoot a = AppHarness.start();
+		menu(a, R.string.fragment_root_setup);
+		cloudDialog(a, R.id.fragment_config_cloud_btn_register, "bo@pool.test", "pw", false);
+		awaitDialog(a, R.string.fragment_config_cloud_setup_ok);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("OK|1|1|2", other("bo@pool.test", "pw", acc("Reed", "Basel")).get(0));
+		new DatabaseHandler(a).addAccount(local("Local"));
+		click(a, R.id.fragment_config_cloud_btn_cloudinfo);
+		click(a, R.id.fragment_cloud_disable);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_config_cloud_not_setup).getVisibility());
+		cloudDialog(a, R.id.fragment_config_cloud_btn_login, "bo@pool.test", "pw", false);
+		awaitDialog(a, R.string.fragment_config_cloud_setup_ok);
+		assertEquals(Arrays.asList("Reed"), surnames(a));
+	}
+}
