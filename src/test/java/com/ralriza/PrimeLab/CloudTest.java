@@ -155,7 +155,7 @@ public class CloudTest {
 	}
 
 	static String rep(int owner, int time, double value) {
-		return "ADDREP|" + owner + "|" + time + "|" + StringHelpers.b64e("SN1") + "|1|2|" + value + "|7.0|7.4|0|"
+		return "ADDREP|" + owner + "|" + time + "|" + StringHelpers.b64e("SN1") + "|38|1|" + value + "|7.0|7.4|0|"
 				+ StringHelpers.b64e("Op") + "|" + StringHelpers.b64e("");
 	}
 
@@ -182,7 +182,7 @@ public class CloudTest {
 		db.addAccount(local("Lake"));
 		int owner = db.getAllAccounts().get(0).getDBID();
 		MeasurementData m = new MeasurementData(new ArrayList<>(Arrays.asList("1", "" + owner, "1700000000", StringHelpers.b64e("SN1"),
-				"1", "2", "7.2", "7.0", "7.4", "0", StringHelpers.b64e("Op"), StringHelpers.b64e(""))));
+				"38", "1", "7.2", "7.0", "7.4", "0", StringHelpers.b64e("Op"), StringHelpers.b64e(""))));
 		ArrayList<MeasurementData> ml = new ArrayList<>();
 		ml.add(m);
 		db.addMeasurementList(ml);
@@ -236,5 +236,72 @@ public class CloudTest {
 		cloudDialog(a, R.id.fragment_config_cloud_btn_login, "bo@pool.test", "pw", false);
 		awaitDialog(a, R.string.fragment_config_cloud_setup_ok);
 		assertEquals(Arrays.asList("Reed"), surnames(a));
+	}
+
+	static void type(AppRoot a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** The accounts on the server, each line split at '|' (server id first). */
+	static List<String[]> serverAccounts(String user, String pw) throws Exception {
+		List<String[]> out = new ArrayList<>();
+		List<String> r = other(user, pw, "ACCOUNTS");
+		for (String l : r.subList(1, r.size())) out.add(l.split("\\|", -1));
+		return out;
+	}
+
+	/** With the cloud active: new account, its pool position on the map, edit, delete. */
+	@Test
+	public void accountJobsReachServer() throws Throwable {
+		server = CloudServer.start(CloudServer.DEFAULT_PORT, true);
+		AppRoot a = AppHarness.start();
+		joinCloud(a, true, "cy@pool.test", "pw", false);
+		a.onBackPressed();
+		AppHarness.idle();
+		menu(a, R.string.fragment_root_accounts);
+		click(a, R.id.fragment_accounts_toolbar1_add);
+		type(a, R.id.new_account_surname, "Hill");
+		type(a, R.id.new_account_forename, "Tom");
+		type(a, R.id.new_account_street, "Dam 3");
+		type(a, R.id.new_account_zipcode, "3000");
+		type(a, R.id.new_account_city, "Thun");
+		click(a, R.id.new_account_create);
+		List<String[]> srv = serverAccounts("cy@pool.test", "pw");
+		assertEquals(1, srv.size());
+		assertEquals("Thun", StringHelpers.b64d(srv.get(0)[5]));
+		ViewGroup list = (ViewGroup) a.findViewById(R.id.fragment_accounts_accountlist);
+		assertEquals("[Hill, Tom, 0]", AppHarness.texts(list).toString());
+
+		list.getChildAt(0).findViewById(R.id.fragment_accounts_accountlist_gotodetails).performClick();
+		AppHarness.idle();
+		click(a, R.id.fragment_accdet_map);
+		android.content.Intent toMap = shadowOf(a).getNextStartedActivityForResult().intent;
+		Map map = org.robolectric.Robolectric.buildActivity(Map.class, toMap).setup().get();
+		((com.google.android.gms.maps.MapFragment) map.getFragmentManager().findFragmentById(R.id.map)).getMap()
+				.longClick(new com.google.android.gms.maps.model.LatLng(46.75, 7.625));
+		map.findViewById(R.id.activity_map_btnSet).performClick();
+		AppHarness.idle();
+		assertTrue(map.isFinishing());
+		shadowOf(a).receiveResult(toMap, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+		AppHarness.idle();
+		assertEquals("46.75/7.625", StringHelpers.b64d(serverAccounts("cy@pool.test", "pw").get(0)[16]));
+		assertEquals("46.75/7.625", new DatabaseHandler(a).getAccount(1).getGeo());
+		assertEquals(a.getString(R.string.global_operation_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		click(a, R.id.fragment_accdet_toolbar_edit);
+		type(a, R.id.edit_account_city, "Spiez");
+		click(a, R.id.edit_account_create);
+		srv = serverAccounts("cy@pool.test", "pw");
+		assertEquals("Spiez", StringHelpers.b64d(srv.get(0)[5]));
+		assertEquals("46.75/7.625", StringHelpers.b64d(srv.get(0)[16]));
+		assertEquals("Spiez", new DatabaseHandler(a).getAccount(1).getCity());
+
+		list = (ViewGroup) a.findViewById(R.id.fragment_accounts_accountlist);
+		list.getChildAt(0).findViewById(R.id.fragment_accounts_accountlist_gotodetails).performClick();
+		AppHarness.idle();
+		click(a, R.id.fragment_accdet_toolbar_delete);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(0, serverAccounts("cy@pool.test", "pw").size());
+		assertEquals(0, ((ViewGroup) a.findViewById(R.id.fragment_accounts_accountlist)).getChildCount());
 	}
 }

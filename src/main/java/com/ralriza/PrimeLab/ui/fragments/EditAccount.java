@@ -194,10 +194,11 @@ public class EditAccount extends SuperFragment {
                 AccountData ad1=(AccountData) getParam();
                 AccountData ad2=gatherAccountData();
                 if(ad2!=null){
-                    // The form holds no database ID or origin, so both are taken from the edited
-                    // record; otherwise the update would not match the existing entry.
+                    // The form holds no database ID, origin or position, so they are taken from
+                    // the edited record; otherwise the update would not match the existing entry.
                     ad2.setDBID(ad1.getDBID());
                     ad2.setOrigin(ad1.getOrigin());
+                    ad2.setGeo(ad1.getGeo());
                     if(ad1.getOrigin() == DataOrigin.ORIGIN_LOCAL){
                         CloudConfig ccfg = CloudConfig.getCloudConfig(getActivity());
                         if(ccfg!=null && ccfg.isActive()) {
