@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.ralriza.PrimeLab.cloudservice.CloudService;
+import com.ralriza.PrimeLab.cloudservice.CloudTicker;
 import com.ralriza.PrimeLab.data.AccountData;
+import com.ralriza.PrimeLab.data.AppSharedPreferences;
 import com.ralriza.PrimeLab.data.DatabaseHandler;
 import com.ralriza.PrimeLab.data.MeasurementData;
 import com.ralriza.PrimeLab.ui.helpers.StringHelpers;
@@ -141,6 +145,9 @@ public class CloudTest {
 				out.add(r);
 				if ((l.equals("ACCOUNTS") || l.equals("REPORTS")) && r.startsWith("OK|")) {
 					for (int n = Integer.parseInt(r.substring(3)); n > 0; n--) out.add(in.readLine());
+				} else if (l.equals("SHARES")) {
+					out.add(in.readLine());
+					out.add(in.readLine());
 				}
 			}
 		}
@@ -303,5 +310,157 @@ public class CloudTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, serverAccounts("cy@pool.test", "pw").size());
 		assertEquals(0, ((ViewGroup) a.findViewById(R.id.fragment_accounts_accountlist)).getChildCount());
+	}
+
+	static void back(AppRoot a) {
+		a.onBackPressed();
+		AppHarness.idle();
+	}
+
+	/** Types into the latest dialog's text field and confirms it. */
+	static void answer(String text) {
+		find(dlg().getWindow().getDecorView(), EditText.class).setText(text);
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	static void tick(AppRoot a) {
+		new CloudTicker().onReceive(a, new Intent(a, CloudTicker.class));
+	}
+
+	/** Main menu "Synchronize" after another connection's change; the sync; then report edit, delete, delete all. */
+	@Test
+	public void synchronizeThenReportJobs() throws Throwable {
+		server = CloudServer.start(CloudServer.DEFAULT_PORT, true);
+		AppRoot a = AppHarness.start();
+		joinCloud(a, true, "di@pool.test", "pw", false);
+		assertEquals(Arrays.asList("OK|1|1|2", "OK|1|2|3", "OK|2|3|4"),
+				other("di@pool.test", "pw", acc("Moss", "Chur"), rep(1, 1700000000, 7.1), rep(1, 1700000100, 7.3)));
+		tick(a);
+		back(a);
+		assertTrue(menuTexts(a).contains(a.getString(R.string.fragment_root_synchronize)));
+		menu(a, R.string.fragment_root_synchronize);
+		assertEquals(a.getString(R.string.cloud_update_sync_now), dlgText());
+		press(AlertDialog.BUTTON_POSITIVE);
+		awaitDialog(a, R.string.cloud_sync_complete);
+		press(AlertDialog.BUTTON_POSITIVE);
+		back(a);
+		assertFalse(menuTexts(a).contains(a.getString(R.string.fragment_root_synchronize)));
+
+		menu(a, R.string.fragment_root_accounts);
+		assertEquals("[Moss, Eva, 2]", AppHarness.texts(a.findViewById(R.id.fragment_accounts_accountlist)).toString());
+		a.findViewById(R.id.fragment_accounts_accountlist_gotodetails).performClick();
+		AppHarness.idle();
+		ViewGroup reports = (ViewGroup) a.findViewById(R.id.fragment_accdet_measlist);
+		int id = ((MeasurementData) reports.getChildAt(0).getTag()).getDBID();
+		reports.getChildAt(0).findViewById(R.id.fragment_accdet_right).performClick();
+		AppHarness.idle();
+		click(a, R.id.fragment_report_details_toolbar_comment);
+		answer("retest");
+		List<String> srv = other("di@pool.test", "pw", "REPORTS");
+		assertTrue(srv.get(id).endsWith("|" + StringHelpers.b64e("retest")));
+		for (MeasurementData d : new DatabaseHandler(a).getUserMeasurements(1)) assertEquals(d.getDBID() == id, d.getComment().equals("retest"));
+		click(a, R.id.fragment_report_details_toolbar_delete);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("OK|1", other("di@pool.test", "pw", "REPORTS").get(0));
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.fragment_accdet_measlist)).getChildCount());
+
+		back(a);
+		click(a, R.id.fragment_accounts_accountlist_check);
+		click(a, R.id.fragment_accounts_toolbar1_deletereports);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("OK|0", "OK|1"), Arrays.asList(other("di@pool.test", "pw", "REPORTS").get(0),
+				other("di@pool.test", "pw", "ACCOUNTS").get(0)));
+		assertEquals("[Moss, Eva, 0]", AppHarness.texts(a.findViewById(R.id.fragment_accounts_accountlist)).toString());
+	}
+
+	/** CloudDetail: server and user, share, its level, removal; the other user switches to the source; read-only refusal; disable. */
+	@Test
+	public void cloudDetailShares() throws Throwable {
+		server = CloudServer.start(CloudServer.DEFAULT_PORT, true);
+		other("gus@pool.test", "pw2", "REGISTER|" + StringHelpers.b64e("gus@pool.test") + "|" + StringHelpers.b64e(StringHelpers.SHA256("pw2")));
+		AppRoot a = AppHarness.start();
+		joinCloud(a, true, "fay@pool.test", "pw", false);
+		other("fay@pool.test", "pw", acc("Moor", "Zug"));
+		click(a, R.id.fragment_config_cloud_btn_cloudinfo);
+		assertEquals("127.0.0.1:5037", ((android.widget.TextView) a.findViewById(R.id.fragment_cloud_tvaddress)).getText().toString());
+		assertEquals("fay@pool.test", ((android.widget.TextView) a.findViewById(R.id.fragment_cloud_tvusername)).getText().toString());
+		click(a, R.id.fragment_cloud_setsu);
+		answer("nobody@pool.test");
+		assertEquals(a.getString(R.string.set_supervisor_not_found).replace("%n", "nobody@pool.test"), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		click(a, R.id.fragment_cloud_setsu);
+		answer("gus@pool.test");
+		ViewGroup shares = (ViewGroup) a.findViewById(R.id.fragment_cloud_shared_my_shares);
+		assertEquals(Arrays.asList("gus@pool.test", a.getString(R.string.cloud_ar_readonly)), AppHarness.texts(shares));
+		click(a, R.id.fragment_cloud_item_btn);
+		assertEquals(Arrays.asList("gus@pool.test", a.getString(R.string.cloud_ar_tester)), AppHarness.texts(shares));
+		click(a, R.id.fragment_cloud_item_btn2);
+		assertEquals(0, shares.getChildCount());
+		assertEquals(Arrays.asList("OK", "", ""), other("gus@pool.test", "pw2", "SHARES"));
+		click(a, R.id.fragment_cloud_setsu);
+		answer("gus@pool.test");
+		click(a, R.id.fragment_cloud_disable);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.fragment_config_cloud_not_setup).getVisibility());
+
+		cloudDialog(a, R.id.fragment_config_cloud_btn_login, "gus@pool.test", "pw2", false);
+		awaitDialog(a, R.string.fragment_config_cloud_setup_ok);
+		press(AlertDialog.BUTTON_POSITIVE);
+		click(a, R.id.fragment_config_cloud_btn_cloudinfo);
+		ViewGroup sources = (ViewGroup) a.findViewById(R.id.fragment_cloud_shared_data_container);
+		assertEquals(Arrays.asList("fay@pool.test", a.getString(R.string.cloud_ar_readonly)), AppHarness.texts(sources));
+		sources.getChildAt(0).performClick();
+		AppHarness.idle();
+		assertEquals(a.getString(R.string.fragment_config_cloud_sync_done), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("Moor"), surnames(a));
+		assertEquals("[gus@pool.test, " + a.getString(R.string.cloud_ar_full) + ", fay@pool.test, " + a.getString(R.string.cloud_ar_readonly) + "]",
+				AppHarness.texts(sources).toString());
+
+		back(a);
+		back(a);
+		menu(a, R.string.fragment_root_accounts);
+		a.findViewById(R.id.fragment_accounts_accountlist_gotodetails).performClick();
+		AppHarness.idle();
+		click(a, R.id.fragment_accdet_toolbar_delete);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(a.getString(R.string.cloud_op_denied), dlgText());
+		assertEquals("OK|1", other("fay@pool.test", "pw", "ACCOUNTS").get(0));
+	}
+
+	/** CloudTicker's tick: uploads the readings waiting in CloudService, then flags another connection's change. */
+	@Test
+	public void tickUploadsPendingAndChecks() throws Throwable {
+		server = CloudServer.start(CloudServer.DEFAULT_PORT, true);
+		AppRoot a = AppHarness.start();
+		new DatabaseHandler(a).addAccount(local("Lake"));
+		joinCloud(a, true, "hal@pool.test", "pw", true);
+		MeasurementData m = new MeasurementData(new ArrayList<>(Arrays.asList("0", "1", "1700000500", StringHelpers.b64e("SN1"),
+				"38", "1", "7.5", "7.0", "7.4", "0", StringHelpers.b64e("Op"), StringHelpers.b64e(""))));
+		CloudService.getCloudService().addReport(m);
+		tick(a);
+		List<String> srv = other("hal@pool.test", "pw", "REPORTS");
+		assertEquals("OK|1", srv.get(0));
+		assertTrue(srv.get(1).startsWith("1|1|1700000500|"));
+		assertEquals(1, new DatabaseHandler(a).getUserMeasurements(1).size());
+		assertTrue(CloudService.getCloudService().getPendingReports().isEmpty());
+		assertFalse(AppSharedPreferences.getCloudDataAvailable(a));
+		other("hal@pool.test", "pw", rep(1, 1700000600, 7.0));
+		tick(a);
+		assertTrue(AppSharedPreferences.getCloudDataAvailable(a));
+	}
+
+	/** Error path: no server: Setup's login shows the connection error; with the cloud active, CloudDetail does. */
+	@Test
+	public void connectionRefused() throws Throwable {
+		server = CloudServer.start(CloudServer.DEFAULT_PORT, true);
+		AppRoot a = AppHarness.start();
+		joinCloud(a, true, "ida@pool.test", "pw", false);
+		server.stop();
+		server = null;
+		click(a, R.id.fragment_config_cloud_btn_cloudinfo);
+		assertEquals(a.getString(R.string.cloud_error_io), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		click(a, R.id.fragment_cloud_disable);
+		press(AlertDialog.BUTTON_POSITIVE);
+		cloudDialog(a, R.id.fragment_config_cloud_btn_login, "ida@pool.test", "pw", false);
+		awaitDialog(a, R.string.cloud_error_io);
 	}
 }

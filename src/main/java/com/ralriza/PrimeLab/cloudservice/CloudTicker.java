@@ -77,6 +77,7 @@ public class CloudTicker extends BroadcastReceiver
 	    						{
 	    							cc.addReport(md);
 	    						}
+	    						csvc.clearPending();
 	    					}
 	    					cc.disconnect();
 	    				} // end-if cc.connected
