@@ -1,0 +1,160 @@
+package com.ralriza.PrimeLab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.PhotometerStandIn;
+
+/** The device's data through the app: parameters and licences, Setup's device block, accounts. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDataTest {
+	PhotometerStandIn p;
+
+	@After
+	public void tearDown() {
+		DeviceHarness.stop(p);
+	}
+
+	private static List<String> groups(AppRoot a) {
+		ViewGroup ct = (ViewGroup) a.findViewById(R.id.fragment_parameters_list_container);
+		List<String> out = new ArrayList<>();
+		for (int i = 0; i < ct.getChildCount(); i++) out.add(((TextView) ct.getChildAt(i).findViewById(R.id.fragment_parameters_item_textView1)).getText().toString());
+		return out;
+	}
+
+	private static ViewGroup openGroup(AppRoot a, String name) {
+		ViewGroup ct = (ViewGroup) a.findViewById(R.id.fragment_parameters_list_container);
+		ViewGroup g = (ViewGroup) ct.getChildAt(groups(a).indexOf(name));
+		g.performClick();
+		AppHarness.idle();
+		return (ViewGroup) g.findViewById(R.id.fragment_parameters_sublist);
+	}
+
+	@Test
+	public void parametersDeviceTabAndRefusedLicence() throws Exception {
+		AppRoot a = AppHarness.start();
+		p = DeviceHarness.standIn();
+		p.license(5);
+		p.license(38);
+		DeviceHarness.connect(a, p);
+		DeviceHarness.menu(a, 1);
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_parameters_tabs_primelab);
+		assertEquals(List.of("Alkalinity & hardness", "pH value"), groups(a));
+		ViewGroup sub = openGroup(a, "Alkalinity & hardness");
+		assertEquals(1, sub.getChildCount());
+		assertEquals("05-Alkalinit-M-tab", ((TextView) sub.getChildAt(0).findViewById(R.id.fragment_parameters_sub_textView1)).getText().toString());
+
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_parameters_tabs_android);
+		sub = openGroup(a, "Sensors");
+		View tds = sub.getChildAt(0);
+		assertEquals(a.getString(R.string.fragment_parameters_activate), ((TextView) tds.findViewById(R.id.fragment_parameters_sub_textView_status)).getText().toString());
+		tds.performClick();
+		AppHarness.idle();
+		DeviceHarness.enter("ABCD-1234");
+		assertEquals(a.getString(R.string.fragment_config_dlg_activate_fail), ShadowToast.getTextOfLatestToast());
+		assertFalse(p.isLicensed(302));
+		assertFalse(DeviceHarness.device().getInfo().isScenarioActive(new com.ralriza.PrimeLab.zalmetix.dataobjects.Szenario(302, "")));
+	}
+
+	@Test
+	public void setupDeviceBlock() throws Exception {
+		AppRoot a = AppHarness.start();
+		p = DeviceHarness.standIn();
+		p.license(38);
+		p.addAccount("Berger", "Anna", "Seeweg 3", "8001", "Zurich", "C-17");
+		DeviceHarness.connect(a, p);
+		DeviceHarness.answer(false);
+		DeviceHarness.menu(a, 4);
+		assertEquals("Name: " + DeviceHarness.NAME, text(a, R.id.fragment_config_device_name));
+		assertEquals("S/N: -04711", text(a, R.id.fragment_config_device_sn));
+		assertEquals("Licensed parameters: 1/5", text(a, R.id.fragment_config_device_parm));
+
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_config_device_rename);
+		DeviceHarness.enter("Garden pool");
+		assertEquals("Garden pool", p.getName());
+		assertEquals("Name: Garden pool", text(a, R.id.fragment_config_device_name));
+		// an empty name is refused by the device and changes nothing
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_config_device_rename);
+		DeviceHarness.enter("");
+		assertEquals("Garden pool", p.getName());
+		assertEquals("Name: Garden pool", text(a, R.id.fragment_config_device_name));
+
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_config_device_facreset);
+		DeviceHarness.answer(true);
+		assertEquals(DeviceHarness.NAME, p.getName());
+		assertTrue(p.getAccountIds().isEmpty());
+	}
+
+	private static String text(AppRoot a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void newAccount(AppRoot a, boolean local, boolean device, String... f) {
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_toolbar1_add);
+		int[] ids = {R.id.new_account_surname, R.id.new_account_forename, R.id.new_account_street, R.id.new_account_zipcode, R.id.new_account_city};
+		for (int i = 0; i < ids.length; i++) ((EditText) a.findViewById(ids[i])).setText(f[i]);
+		((android.widget.CheckBox) a.findViewById(R.id.new_account_local)).setChecked(local);
+		((android.widget.CheckBox) a.findViewById(R.id.new_account_device)).setChecked(device);
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.new_account_create);
+	}
+
+	private static ViewGroup rows(AppRoot a) {
+		return (ViewGroup) a.findViewById(R.id.fragment_accounts_accountlist);
+	}
+
+	@Test
+	public void accountsWithDevice() throws Exception {
+		AppRoot a = AppHarness.start();
+		p = DeviceHarness.standIn();
+		p.addAccount("Berger", "Anna", "Seeweg 3", "8001", "Zurich", "C-17");
+		DeviceHarness.connect(a, p);
+		DeviceHarness.answer(false);
+		DeviceHarness.menu(a, 0);
+		newAccount(a, true, false, "Keller", "Tom", "Ring 1", "3000", "Bern");
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_tabs_primelab);
+		assertEquals(List.of("Berger, Anna", "0"), AppHarness.texts(rows(a)));
+
+		newAccount(a, false, true, "Meier", "Eva", "Bahnhofstr. 5", "4000", "Basel");
+		assertEquals(2, p.getAccountIds().size());
+		assertEquals("Meier", p.getAccount(p.getAccountIds().get(1))[0]);
+
+		// copy the ticked phone account to the device
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_tabs_android);
+		DeviceHarness.click(rows(a).getChildAt(0), R.id.fragment_accounts_accountlist_check);
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_toolbar1_writetoprimelab);
+		DeviceHarness.answer(true);
+		assertEquals(3, p.getAccountIds().size());
+		assertEquals("Keller", p.getAccount(p.getAccountIds().get(2))[0]);
+
+		// edit the first device account
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_tabs_primelab);
+		DeviceHarness.click(rows(a).getChildAt(0), R.id.fragment_accounts_accountlist_gotodetails);
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accdet_toolbar_edit);
+		((EditText) a.findViewById(R.id.edit_account_street)).setText("Seeweg 9");
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.edit_account_create);
+		assertEquals("Seeweg 9", p.getAccount(1)[2]);
+
+		// delete it
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_tabs_primelab);
+		DeviceHarness.click(rows(a).getChildAt(0), R.id.fragment_accounts_accountlist_check);
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_toolbar1_delete);
+		DeviceHarness.answer(true);
+		assertFalse(p.getAccountIds().contains(1));
+		assertEquals(2, rows(a).getChildCount());
+	}
+}
