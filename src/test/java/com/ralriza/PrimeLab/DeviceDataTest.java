@@ -157,4 +157,31 @@ public class DeviceDataTest {
 		assertFalse(p.getAccountIds().contains(1));
 		assertEquals(2, rows(a).getChildCount());
 	}
+
+	/** DeviceInfo imports the device's accounts and reports into the phone and deletes the reports on the device. */
+	@Test
+	public void importAndDeleteReports() throws Throwable {
+		AppRoot a = AppHarness.start();
+		p = DeviceHarness.standIn();
+		int id = p.addAccount("Berger", "Anna", "Seeweg 3", "8001", "Zurich", "C-17");
+		p.addReport(1700000000, id, 38, 103, 7.4, 7.2, 7.6);
+		p.addReport(1700086400, id, 38, 103, 7.7, 7.2, 7.6);
+		DeviceHarness.connect(a, p);
+		assertEquals("Accounts to import from the PrimeLab: 1. Import them?", message());
+		DeviceHarness.answer(true);
+		assertEquals("Reports to import from the PrimeLab: 2. Import them?", message());
+		DeviceHarness.answer(true);
+		assertEquals("2 report(s) imported. Delete them from the PrimeLab?", message());
+		DeviceHarness.answer(true);
+		assertEquals(0, p.getReportCount());
+		com.ralriza.PrimeLab.data.DatabaseHandler db = new com.ralriza.PrimeLab.data.DatabaseHandler(a);
+		assertEquals("Berger", db.getAllAccounts().get(0).getSurname());
+		assertEquals(2, db.getUserMeasurements(db.getAllAccounts().get(0).getDBID()).size());
+		assertEquals(7.7, db.getAllMeasurements().get(1).getValue(), 1e-9);
+		db.close();
+	}
+
+	private static String message() {
+		return org.robolectric.Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
 }
