@@ -59,6 +59,7 @@ public class PhotometerStandIn
 
 	private double mSample = 0;
 	private String mMeasureError = null;
+	private int mChannels = 7;
 	private int mMode = 0;
 
 	private boolean mBootloader = false;
@@ -160,6 +161,9 @@ public class PhotometerStandIn
 	public synchronized void setMeasureError(String code) { mMeasureError = code; }
 
 	public synchronized int getMeasureMode() { return mMode; }
+
+	/** Channel values each h2omea reading carries (7; fewer: an incomplete reading). */
+	public synchronized void setChannels(int channels) { mChannels = channels; }
 
 	public synchronized void setBootloader(boolean bootloader) { mBootloader = bootloader; }
 
@@ -449,7 +453,7 @@ public class PhotometerStandIn
 				return mMeasureError;
 			double[] r = readings(mSample);
 			String s = "";
-			for (int i = 0; i < r.length; i++)
+			for (int i = 0; i < Math.min(mChannels, r.length); i++)
 				s += (i > 0 ? ";" : "") + num(r[i]);
 			return OK + " " + s;
 		}

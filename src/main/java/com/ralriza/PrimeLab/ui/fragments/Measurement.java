@@ -739,12 +739,12 @@ public class Measurement extends SuperFragment {
             next.setVisibility(Button.GONE);
             skip.setVisibility(Button.GONE);
             save.setText(getLocale(R.string.dlg_ok));
-            // After an abort, the cancel button becomes OK and reopens this fragment. That gives a
-            // fresh run of the same kind.
+            // After an abort, the cancel button becomes OK and reopens this fragment with the same
+            // parameter. That gives a fresh run of the same test for the same account.
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    switchToFragment(Measurement.class);
+                    switchToFragment(Measurement.class, getParam());
                 }
             });
             // Stops any countdown, so its finished message is ignored.
