@@ -89,7 +89,8 @@ public class DeviceUpdateTest {
 	/** After st_FIN2 the app goes back to DeviceInfo and connects again; it shows the device's new versions. */
 	private void reconnected(AppRoot a) throws Exception {
 		relink(p);
-		assertTrue(DeviceHarness.await(PrimelabDevice.DeviceState.S_SESSION, 30000));
+		assertTrue(DeviceHarness.until(() -> DeviceHarness.device().getState() == PrimelabDevice.DeviceState.S_SESSION, 30000));
+		AppHarness.idle();
 		assertEquals(DB + " / " + FW, AppHarness.texts(a.findViewById(R.id.devinfo_controls)).get(5));
 	}
 
