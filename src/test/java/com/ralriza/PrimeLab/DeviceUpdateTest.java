@@ -135,17 +135,19 @@ public class DeviceUpdateTest {
 		reconnected(a);
 	}
 
+	/** The firmware sent after the restart into the bootloader is refused: update failed, the device keeps its bootloader. */
 	@Test
 	public void refusedTransfer() throws Exception {
 		AppRoot a = AppHarness.start();
-		p = device(0, FW, "1.10.0.90");
+		p = device(0, "1.10.1-9", DB);
 		p.setRefuseTransfer(true);
 		DeviceHarness.connect(a, p);
 		DeviceHarness.answer(true);
-		assertTrue(DeviceHarness.until(() -> a.getString(R.string.update_error).equals(message()), 20000));
+		assertTrue(DeviceHarness.until(() -> a.getString(R.string.update_error).equals(message()), 30000));
 		DeviceHarness.answer(true);
 		assertNotNull(a.findViewById(R.id.fragment_root_list_database_container));
-		assertNull(p.getFile("dbupdate/params.csv"));
-		assertEquals("1.10.0.90", p.getDbVersion());
+		assertNull(p.getFile("firmware.bin"));
+		assertTrue(p.isBootloader());
+		assertEquals(PrimelabDevice.DeviceState.S_OFFLINE, DeviceHarness.device().getState());
 	}
 }
