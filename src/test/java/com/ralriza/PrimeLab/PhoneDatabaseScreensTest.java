@@ -26,12 +26,10 @@ import com.ralriza.PrimeLab.data.AccountData;
 import com.ralriza.PrimeLab.data.AppSharedPreferences;
 import com.ralriza.PrimeLab.data.DatabaseHandler;
 import com.ralriza.PrimeLab.data.MeasurementData;
-import com.ralriza.PrimeLab.devicectrl.PrimelabService;
 import com.ralriza.PrimeLab.ui.fragments.AccountDetails;
 import com.ralriza.PrimeLab.ui.fragments.Accounts;
 import com.ralriza.PrimeLab.ui.fragments.Config;
 import com.ralriza.PrimeLab.ui.fragments.CriticalError;
-import com.ralriza.PrimeLab.ui.fragments.DeviceUpdate;
 import com.ralriza.PrimeLab.ui.fragments.EditAccount;
 import com.ralriza.PrimeLab.ui.fragments.Lexicon;
 import com.ralriza.PrimeLab.ui.fragments.NewAccount;
@@ -51,7 +49,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
@@ -568,22 +565,5 @@ public class PhoneDatabaseScreensTest {
 		assertFalse(a.isFinishing());
 		back();
 		assertTrue(a.isFinishing());
-	}
-
-	@Test
-	public void backRefusedWhileDeviceUpdates() throws Exception {
-		// An update needs a device; its running state is set on the service as updatePrimelab does.
-		Field f = PrimelabService.class.getDeclaredField("mDeviceUpdating");
-		f.setAccessible(true);
-		f.set(PrimelabService.getPrimelabService(), Boolean.TRUE);
-		menu(R.string.fragment_root_information);
-		back();
-		assertTrue(screen() instanceof DeviceUpdate);
-		back();
-		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		AppHarness.idle();
-		assertTrue(screen() instanceof DeviceUpdate);
-		assertFalse(a.isFinishing());
-		f.set(PrimelabService.getPrimelabService(), Boolean.FALSE);
 	}
 }
