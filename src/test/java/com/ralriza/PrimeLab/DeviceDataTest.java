@@ -24,10 +24,12 @@ import stubs.PhotometerStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDataTest {
 	PhotometerStandIn p;
+	stubs.CloudServer server;
 
 	@After
 	public void tearDown() {
 		DeviceHarness.stop(p);
+		if (server != null) server.stop();
 	}
 
 	private static List<String> groups(AppRoot a) {
@@ -158,9 +160,9 @@ public class DeviceDataTest {
 		assertEquals(2, rows(a).getChildCount());
 	}
 
-	/** DeviceInfo imports the device's accounts and reports into the phone and deletes the reports on the device. */
+	/** DeviceInfo imports the device's accounts and reports into the phone and deletes the reports on the device; rename; factory reset. */
 	@Test
-	public void importAndDeleteReports() throws Throwable {
+	public void importDeleteRenameReset() throws Throwable {
 		AppRoot a = AppHarness.start();
 		p = DeviceHarness.standIn();
 		int id = p.addAccount("Berger", "Anna", "Seeweg 3", "8001", "Zurich", "C-17");
@@ -178,6 +180,43 @@ public class DeviceDataTest {
 		assertEquals("Berger", db.getAllAccounts().get(0).getSurname());
 		assertEquals(2, db.getUserMeasurements(db.getAllAccounts().get(0).getDBID()).size());
 		assertEquals(7.7, db.getAllMeasurements().get(1).getValue(), 1e-9);
+		db.close();
+
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.devinfo_btn_rename);
+		DeviceHarness.enter("Garden pool");
+		assertEquals("Garden pool", p.getName());
+		assertEquals("Garden pool", text(a, R.id.devinfo_dev_name));
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.devinfo_btn_facreset);
+		DeviceHarness.answer(true);
+		assertEquals(DeviceHarness.NAME, p.getName());
+		assertTrue(p.getAccountIds().isEmpty());
+	}
+
+	/** With the cloud active: DeviceInfo imports the device's account and reports into the cloud (and the phone's mirror of it). */
+	@Test
+	public void importIntoCloud() throws Throwable {
+		server = stubs.CloudServer.start(stubs.CloudServer.DEFAULT_PORT, true);
+		AppRoot a = AppHarness.start();
+		CloudTest.joinCloud(a, true, "kim@pool.test", "pw", false);
+		a.onBackPressed();
+		AppHarness.idle();
+		p = DeviceHarness.standIn();
+		int id = p.addAccount("Berger", "Anna", "Seeweg 3", "8001", "Zurich", "C-17");
+		p.addReport(1700000000, id, 38, 103, 7.4, 7.2, 7.6);
+		DeviceHarness.connect(a, p);
+		DeviceHarness.answer(true);
+		assertEquals("Reports to import from the PrimeLab: 1. Import them?", message());
+		DeviceHarness.answer(true);
+		assertEquals("1 report(s) imported. Delete them from the PrimeLab?", message());
+		List<String> srv = CloudTest.other("kim@pool.test", "pw", "ACCOUNTS", "REPORTS");
+		assertEquals("OK|1", srv.get(0));
+		assertTrue(srv.get(1).startsWith("1|" + com.ralriza.PrimeLab.ui.helpers.StringHelpers.b64e("Berger") + "|"));
+		assertEquals("OK|1", srv.get(2));
+		assertTrue(srv.get(3).startsWith("1|1|1700000000|"));
+		com.ralriza.PrimeLab.data.DatabaseHandler db = new com.ralriza.PrimeLab.data.DatabaseHandler(a);
+		assertEquals(1, db.getAllAccounts().size());
+		assertEquals(1, db.getAllAccounts().get(0).getDBID());
+		assertEquals(7.4, db.getUserMeasurements(1).get(0).getValue(), 1e-9);
 		db.close();
 	}
 

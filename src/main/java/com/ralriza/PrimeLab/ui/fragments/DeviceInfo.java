@@ -618,5 +618,20 @@ public class DeviceInfo extends SuperFragment {
             }
         });
 
+        getActivity().findViewById(R.id.devinfo_btn_rename).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getSessionPrimelab() != null) {
+                    SimpleDialogs.showSimpleEditText(getActivity(), getHandler(), dlg_CHANGENAME, getString(R.string.fragment_config_dlg_rename), getSessionPrimelab().getInfo().devname);
+                }
+            }
+        });
+        getActivity().findViewById(R.id.devinfo_btn_facreset).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SimpleDialogs.showSimpleTwoBtnDialog(getActivity(), getHandler(), dlg_FACTORY_RESET, 0, getString(R.string.fragment_config_dlg_facreset), getString(R.string.fragment_config_dlg_facreset_short), getString(R.string.dlg_cancel));
+            }
+        });
+
     }
 }
