@@ -51,10 +51,12 @@ import stubs.PhotometerStandIn;
 public class DeviceMeasurementTest {
 	PhotometerStandIn p;
 	AppRoot a;
+	stubs.CloudServer server;
 
 	@After
 	public void tearDown() {
 		DeviceHarness.stop(p);
+		if (server != null) server.stop();
 	}
 
 	private Fragment screen() {
@@ -235,6 +237,26 @@ public class DeviceMeasurementTest {
 		assertEquals(1, pending.size());
 		assertEquals(Double.NEGATIVE_INFINITY, pending.get(0).getValue(), 0);
 		assertEquals(0, reports().size());
+	}
+
+	/** With the cloud active and reachable (Setup's register keeping the phone's account): the result goes to the server. */
+	@Test
+	public void measurementSavedToCloud() throws Throwable {
+		server = stubs.CloudServer.start(stubs.CloudServer.DEFAULT_PORT, true);
+		connect();
+		CloudTest.joinCloud(a, true, "eve@pool.test", "pw", true);
+		a.onBackPressed();
+		AppHarness.idle();
+		start();
+		measure(0, 1);
+		click(R.id.fragment_measurement_btnNext);
+		List<String> srv = CloudTest.other("eve@pool.test", "pw", "REPORTS");
+		assertEquals("OK|1", srv.get(0));
+		String[] f = srv.get(1).split("\\|");
+		assertEquals(Arrays.asList("1", "5", "101"), Arrays.asList(f[1], f[4], f[5]));
+		assertEquals(41.13, Double.parseDouble(f[6]), 0.01);
+		assertEquals(1, reports().size());
+		assertTrue(CloudService.getCloudService().getPendingReports().isEmpty());
 	}
 
 	@Test
