@@ -79,6 +79,13 @@ public class DeviceConnectTest {
 		DeviceHarness.attach(p);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(false);
+		// refused: the app says Bluetooth must be on
+		DeviceHarness.openDiscovery(a);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		AppHarness.idle();
+		assertTrue(AppHarness.texts(a.getWindow().getDecorView()).contains(a.getString(R.string.fragment_discoverymode_bluetooth_must_be_enabled)));
+		a.onBackPressed();
+		AppHarness.idle();
 		DeviceHarness.openDiscovery(a);
 		Intent ask = shadowOf(a).getNextStartedActivity();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());

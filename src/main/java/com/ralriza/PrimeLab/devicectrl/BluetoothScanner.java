@@ -84,7 +84,7 @@ public class BluetoothScanner {
 
 	public void requestAdapter(SuperFragment f) {
 		Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		f.startActivityForResult(enableBtIntent, 43981);
+		f.startActivityForResult(enableBtIntent, 100);
 	}
 
 	/**
