@@ -452,6 +452,9 @@ public class PhotometerStandIn
 			if (mMeasureError != null)
 				return mMeasureError;
 			double[] r = readings(mSample);
+			// measure modes 1 and 2 (conductivity, temperature): the sensor's value in channel 0
+			if (mMode != 0)
+				r[0] = mSample;
 			String s = "";
 			for (int i = 0; i < Math.min(mChannels, r.length); i++)
 				s += (i > 0 ? ";" : "") + num(r[i]);
