@@ -160,8 +160,6 @@ public class PhotometerStandIn
 	/** A code such as 0x0000500a that h2omm and h2omea answer with until cleared with null. */
 	public synchronized void setMeasureError(String code) { mMeasureError = code; }
 
-	public synchronized int getMeasureMode() { return mMode; }
-
 	/** Channel values each h2omea reading carries (7; fewer: an incomplete reading). */
 	public synchronized void setChannels(int channels) { mChannels = channels; }
 
@@ -182,10 +180,6 @@ public class PhotometerStandIn
 	public synchronized byte[] getFile(String name) { return mFlash.containsKey(name) ? mFlash.get(name) : mImage.get(name); }
 
 	public synchronized String getName() { return mName; }
-
-	public synchronized String getFwVersion() { return mFwVersion; }
-
-	public synchronized String getDbVersion() { return mDbVersion; }
 
 	/** false: commands are still read but never answered. */
 	public synchronized void setAnswering(boolean answering) { mAnswering = answering; }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.google.android.gms.maps.CameraUpdate of Google Play services maps: the camera
- * target and zoom a GoogleMap moves to.
+ * target a GoogleMap moves to (there is no renderer, so no zoom is kept).
  */
 package com.google.android.gms.maps;
 
@@ -9,10 +9,8 @@ import com.google.android.gms.maps.model.LatLng;
 public class CameraUpdate {
 
     final LatLng target;
-    final float zoom;
 
-    CameraUpdate(LatLng target, float zoom) {
+    CameraUpdate(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

@@ -1,13 +1,12 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.MarkerOptions of Google Play services maps: the
- * position and title a marker is added with.
+ * position a marker is added with.
  */
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
 
     private LatLng position;
-    private String title;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -15,15 +14,10 @@ public class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }
