@@ -92,6 +92,7 @@ INSERT INTO wpm_lang SELECT parameterid, l.id, text_long, text_short FROM wpm_la
 -- Group_name, Group_Unit by name; Wpm, WpmDetail, Parameters, ReportDetails) and getAllScenarios*
 -- (col 0 id, col 1 name, col 4 group name, col 6 group id; Parameters, RemoteControl, Measurement,
 -- ManualMeasurement, AccountDetails, ReportDetails). A group keeps one Group_ID and Group_Unit.
+-- Group 4 is the group a new water-care product starts in (Wasserpflegemittel).
 -- 5, 56, 302, 300 and 38 are the ids AccountDetails' index wizard looks for (alkalinity, calcium
 -- hardness, TDS, temperature, pH); Measurement falls back to the name '05-Alkalinit-M-tab' in
 -- every language, so that name is not translated. Names must not contain '_' (Parameters' tag).
@@ -108,8 +109,8 @@ INSERT INTO View_SzenarioList VALUES (5, '05-Alkalinit-M-tab', 'en', 1, 'Alkalin
 INSERT INTO View_SzenarioList VALUES (5, '05-Alkalinit-M-tab', 'de', 1, 'Alkalinität & Härte', 'mg/l CaCO3', 2);
 INSERT INTO View_SzenarioList VALUES (56, 'Calcium hardness (tablet)', 'en', 2, 'Alkalinity & hardness', 'mg/l CaCO3', 2);
 INSERT INTO View_SzenarioList VALUES (56, 'Calciumhärte (Tablette)', 'de', 2, 'Alkalinität & Härte', 'mg/l CaCO3', 2);
-INSERT INTO View_SzenarioList VALUES (38, 'pH (phenol red)', 'en', 3, 'pH value', 'pH', 1);
-INSERT INTO View_SzenarioList VALUES (38, 'pH (Phenolrot)', 'de', 3, 'pH-Wert', 'pH', 1);
+INSERT INTO View_SzenarioList VALUES (38, 'pH (phenol red)', 'en', 3, 'pH value', 'pH', 4);
+INSERT INTO View_SzenarioList VALUES (38, 'pH (Phenolrot)', 'de', 3, 'pH-Wert', 'pH', 4);
 INSERT INTO View_SzenarioList VALUES (302, 'TDS (conductivity)', 'en', 4, 'Sensors', '-', 3);
 INSERT INTO View_SzenarioList VALUES (302, 'TDS (Leitfähigkeit)', 'de', 4, 'Sensoren', '-', 3);
 INSERT INTO View_SzenarioList VALUES (300, 'Temperature', 'en', 5, 'Sensors', '-', 3);

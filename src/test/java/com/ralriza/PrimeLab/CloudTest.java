@@ -426,7 +426,7 @@ public class CloudTest {
 		assertEquals("OK|1", other("fay@pool.test", "pw", "ACCOUNTS").get(0));
 	}
 
-	/** CloudTicker's tick: uploads the readings waiting in CloudService, then flags another connection's change. */
+	/** CloudTicker's tick: uploads the readings waiting in CloudService (a refused one stays), then flags another connection's change. */
 	@Test
 	public void tickUploadsPendingAndChecks() throws Throwable {
 		server = CloudServer.start(CloudServer.DEFAULT_PORT, true);
@@ -435,13 +435,17 @@ public class CloudTest {
 		joinCloud(a, true, "hal@pool.test", "pw", true);
 		MeasurementData m = new MeasurementData(new ArrayList<>(Arrays.asList("0", "1", "1700000500", StringHelpers.b64e("SN1"),
 				"38", "1", "7.5", "7.0", "7.4", "0", StringHelpers.b64e("Op"), StringHelpers.b64e(""))));
+		// The server refuses this one: its owner is not on the server. It stays pending.
+		MeasurementData refused = new MeasurementData(new ArrayList<>(Arrays.asList("0", "99", "1700000550", StringHelpers.b64e("SN1"),
+				"38", "1", "7.1", "7.0", "7.4", "0", StringHelpers.b64e("Op"), StringHelpers.b64e(""))));
 		CloudService.getCloudService().addReport(m);
+		CloudService.getCloudService().addReport(refused);
 		tick(a);
 		List<String> srv = other("hal@pool.test", "pw", "REPORTS");
 		assertEquals("OK|1", srv.get(0));
 		assertTrue(srv.get(1).startsWith("1|1|1700000500|"));
 		assertEquals(1, new DatabaseHandler(a).getUserMeasurements(1).size());
-		assertTrue(CloudService.getCloudService().getPendingReports().isEmpty());
+		assertEquals(Arrays.asList(refused), CloudService.getCloudService().getPendingReports());
 		assertFalse(AppSharedPreferences.getCloudDataAvailable(a));
 		other("hal@pool.test", "pw", rep(1, 1700000600, 7.0));
 		tick(a);

@@ -277,6 +277,29 @@ public class DeviceMeasurementTest {
 		assertEquals(0.0, r.get(0).getValue(), 0);
 	}
 
+	/** With no device connected since the start, the states are read for revision 0. */
+	@Test
+	public void manualMeasurementWithoutDevice() throws Exception {
+		a = AppHarness.start();
+		AccountData acc = new AccountData(DataOrigin.ORIGIN_LOCAL, -1);
+		acc.setSurname("Kraft");
+		acc.setForename("Ida");
+		acc.setStreet("Ufer 2");
+		acc.setZipcode("8002");
+		acc.setCity("Zurich");
+		new DatabaseHandler(a).addAccount(acc);
+		click(row(R.id.fragment_root_list_database_container, a.getString(R.string.fragment_root_accounts)));
+		click(row(R.id.fragment_accounts_accountlist, "Kraft, Ida").findViewById(R.id.fragment_accounts_accountlist_gotodetails));
+		click(R.id.fragment_accdet_toolbar2_new);
+		click(row(R.id.fragment_manual_szbox, "pH (phenol red)"));
+		click(row(R.id.fragment_manual_szbox, "pH value (pH)"));
+		assertEquals(a.getString(R.string.fragment_manual_success), ShadowToast.getTextOfLatestToast());
+		List<MeasurementData> r = reports();
+		assertEquals(1, r.size());
+		assertEquals(38, r.get(0).getScenarioID());
+		assertEquals(0.0, r.get(0).getValue(), 0);
+	}
+
 	private static SzenarioState state(int function, String output, double[] coefficients, double... addresses) {
 		SzenarioState s = new SzenarioState(function, "", output, null);
 		s.setCoefficient(new LinkedList<Double>());

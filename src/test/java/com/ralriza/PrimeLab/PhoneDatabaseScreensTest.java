@@ -275,6 +275,10 @@ public class PhoneDatabaseScreensTest {
 		assertNotNull(stored(miller));
 		assertEquals(1, visibleRows(R.id.fragment_accounts_accountlist).size());
 		row(R.id.fragment_accounts_accountlist, "Miller");
+		// The next account takes Smith's freed id and none of Smith's reports.
+		int jones = account("Jones", "Cid");
+		assertEquals(smith, jones);
+		assertEquals(0, reports(jones).size());
 	}
 
 	@Test

@@ -249,7 +249,7 @@ public class ReportsTest {
 				+ ", pH (phenol red)|7|" + a.getString(R.string.pdf1_low) + "]", rows.toString());
 	}
 
-	// ReportDetails of the pH report -> dosage with a pH-plus product of the pH group (1).
+	// ReportDetails of the pH report -> dosage with a pH-plus product of the pH group (4).
 	private void dosage() {
 		product();
 		account();
@@ -259,7 +259,7 @@ public class ReportsTest {
 
 	private void product() {
 		Wasserpflegemittel w = new Wasserpflegemittel("pH-Plus", "g");
-		w.szgroup = 1;
+		w.szgroup = 4;
 		w.effect = true;
 		w.amount = 1000;
 		w.change = 0.1;

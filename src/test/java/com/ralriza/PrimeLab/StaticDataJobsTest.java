@@ -112,7 +112,7 @@ public class StaticDataJobsTest {
 		click(R.id.fragment_wpmd_save);
 		assertEquals(Arrays.asList("pH value", "pH plus"), AppHarness.texts(a.findViewById(R.id.fragment_wpm_list)));
 		Wasserpflegemittel w = products().get(0);
-		assertEquals(Arrays.asList(1, true, 15.0, 0.1), Arrays.asList(w.szgroup, w.effect, w.amount, w.change));
+		assertEquals(Arrays.asList(4, true, 15.0, 0.1), Arrays.asList(w.szgroup, w.effect, w.amount, w.change));
 
 		click(child(R.id.fragment_wpm_list, 1));
 		click(R.id.fragment_wpmd_delete);
@@ -122,6 +122,21 @@ public class StaticDataJobsTest {
 		AppHarness.idle();
 		assertEquals(0, products().size());
 		assertEquals(0, ((ViewGroup) a.findViewById(R.id.fragment_wpm_list)).getChildCount());
+	}
+
+	/** A new product saved without picking a group stays in group 4 and is listed there. */
+	@Test
+	public void wpmNewProductWithoutGroupIsListed() {
+		a = AppHarness.start();
+		menu(4);
+		click(R.id.fragment_config_db_btn_wpm);
+		click(R.id.fragment_wpm_new);
+		((EditText) a.findViewById(R.id.fragment_wpmd_name_edt)).setText("Buffer");
+		click(R.id.fragment_wpmd_save);
+		assertEquals(4, products().get(0).szgroup);
+		assertEquals(Arrays.asList("pH value", "Buffer"), AppHarness.texts(a.findViewById(R.id.fragment_wpm_list)));
+		click(child(R.id.fragment_wpm_list, 1));
+		assertEquals("Buffer", ((EditText) a.findViewById(R.id.fragment_wpmd_name_edt)).getText().toString());
 	}
 
 	private ArrayList<Wasserpflegemittel> products() {

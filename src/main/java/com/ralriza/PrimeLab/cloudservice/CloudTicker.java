@@ -73,11 +73,11 @@ public class CloudTicker extends BroadcastReceiver
 	    				{
 	    					if (cc.login())
 	    					{
-	    						for (MeasurementData md : pending)
+	    						// A reading the server refused stays pending for the next tick.
+	    						for (MeasurementData md : new ArrayList<MeasurementData>(pending))
 	    						{
-	    							cc.addReport(md);
+	    							if (cc.addReport(md) != -1) pending.remove(md);
 	    						}
-	    						csvc.clearPending();
 	    					}
 	    					cc.disconnect();
 	    				} // end-if cc.connected

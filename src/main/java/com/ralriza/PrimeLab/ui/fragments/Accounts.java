@@ -497,8 +497,10 @@ public class Accounts extends SuperFragment {
 				}
 				else{
 					DatabaseHandler db = new DatabaseHandler(getActivity());
-					for(AccountData acc : list)
+					for(AccountData acc : list) {
+						db.deleteUserMeasurements(acc.getDBID());
 						db.deleteAccount(acc);
+					}
 					db.close();
 				}
 			}

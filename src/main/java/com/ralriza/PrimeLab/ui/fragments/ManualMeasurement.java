@@ -169,9 +169,9 @@ public class ManualMeasurement extends SuperFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         MzStaticDB mzdb = new MzStaticDB(getActivity(), 0);
         mzdb.open();
-        // States are read for the connected device's revision, so a device session has to exist
-        // here.
-        LinkedList<SzenarioState> states = mzdb.getScenarioStates(sz.getSzenarioid(),getPDevice().getDeviceRevision());
+        // States are read for the connected device's revision, or for revision 0 when no device
+        // has been connected.
+        LinkedList<SzenarioState> states = mzdb.getScenarioStates(sz.getSzenarioid(), getPDevice() == null ? 0 : getPDevice().getDeviceRevision());
         mzdb.close();
         boolean found = false;
         for (SzenarioState state : states ) {
