@@ -80,8 +80,8 @@ public class DeviceMeasurementTest {
 		throw new AssertionError(text + " not in " + AppHarness.texts(g));
 	}
 
-	/** A local account, the stand-in with scenario 5 licensed, connected; back at the main menu. */
-	private void connect() throws Exception {
+	/** The start, with a local account. */
+	private void startWithAccount() {
 		a = AppHarness.start();
 		AccountData acc = new AccountData(DataOrigin.ORIGIN_LOCAL, -1);
 		acc.setSurname("Berger");
@@ -90,6 +90,11 @@ public class DeviceMeasurementTest {
 		acc.setZipcode("8001");
 		acc.setCity("Zurich");
 		new DatabaseHandler(a).addAccount(acc);
+	}
+
+	/** A local account, the stand-in with scenario 5 licensed, connected; back at the main menu. */
+	private void connect() throws Exception {
+		startWithAccount();
 		p = DeviceHarness.standIn();
 		p.license(5);
 		DeviceHarness.connect(a, p);
@@ -259,13 +264,18 @@ public class DeviceMeasurementTest {
 		assertTrue(CloudService.getCloudService().getPendingReports().isEmpty());
 	}
 
-	@Test
-	public void manualMeasurementStoresReport() throws Exception {
-		connect();
+	/** Main menu -> Accounts -> the account -> New: ManualMeasurement. */
+	private void openManual() {
 		click(row(R.id.fragment_root_list_database_container, a.getString(R.string.fragment_root_accounts)));
 		click(row(R.id.fragment_accounts_accountlist, "Berger, Anna").findViewById(R.id.fragment_accounts_accountlist_gotodetails));
 		click(R.id.fragment_accdet_toolbar2_new);
 		assertTrue(screen() instanceof ManualMeasurement);
+	}
+
+	@Test
+	public void manualMeasurementStoresReport() throws Exception {
+		connect();
+		openManual();
 		click(row(R.id.fragment_manual_szbox, "05-Alkalinit-M-tab"));
 		assertEquals(Arrays.asList("Total alkalinity (mg/l CaCO3)"), AppHarness.texts(a.findViewById(R.id.fragment_manual_szbox)));
 		click(row(R.id.fragment_manual_szbox, "Total alkalinity (mg/l CaCO3)"));
@@ -280,17 +290,8 @@ public class DeviceMeasurementTest {
 	/** With no device connected since the start, the states are read for revision 0. */
 	@Test
 	public void manualMeasurementWithoutDevice() throws Exception {
-		a = AppHarness.start();
-		AccountData acc = new AccountData(DataOrigin.ORIGIN_LOCAL, -1);
-		acc.setSurname("Kraft");
-		acc.setForename("Ida");
-		acc.setStreet("Ufer 2");
-		acc.setZipcode("8002");
-		acc.setCity("Zurich");
-		new DatabaseHandler(a).addAccount(acc);
-		click(row(R.id.fragment_root_list_database_container, a.getString(R.string.fragment_root_accounts)));
-		click(row(R.id.fragment_accounts_accountlist, "Kraft, Ida").findViewById(R.id.fragment_accounts_accountlist_gotodetails));
-		click(R.id.fragment_accdet_toolbar2_new);
+		startWithAccount();
+		openManual();
 		click(row(R.id.fragment_manual_szbox, "pH (phenol red)"));
 		click(row(R.id.fragment_manual_szbox, "pH value (pH)"));
 		assertEquals(a.getString(R.string.fragment_manual_success), ShadowToast.getTextOfLatestToast());
