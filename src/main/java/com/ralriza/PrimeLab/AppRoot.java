@@ -190,6 +190,10 @@ public class AppRoot extends FragmentActivity {
         StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
+		setContentView(R.layout.activity_root);
+
+		// Tablet mode means the layout chosen for this device contains a detail frame.
+		mTabletmode = (findViewById(R.id.frame_root_detail)!=null);
         /*
          * Tablet mode is determined via findViewById after the layout is set
          */
@@ -199,11 +203,6 @@ public class AppRoot extends FragmentActivity {
         else{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        
-		setContentView(R.layout.activity_root);
-
-		// Tablet mode means the layout chosen for this device contains a detail frame.
-		mTabletmode = (findViewById(R.id.frame_root_detail)!=null);
 
 		// installApp runs only until it stores the first-time-setup flag.
 		if(!AppSharedPreferences.getFirstTimeSetup(this)){

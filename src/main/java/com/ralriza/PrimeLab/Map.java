@@ -33,14 +33,14 @@ public class Map extends Activity {
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         List<String> matchingProviders = locationManager.getAllProviders();
         Location bestResult = null;
-        // The check keeps the location with the largest getAccuracy value, which is the widest
-        // error radius, not the most precise fix.
-        float accuracy = 0;
+        // The check keeps the location with the smallest getAccuracy value, the narrowest
+        // error radius: the most precise fix.
+        float accuracy = Float.MAX_VALUE;
         for (String provider: matchingProviders) {
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null) {
                 float acc = location.getAccuracy();
-                if (acc > accuracy) {
+                if (acc < accuracy) {
                     bestResult = location;
                     accuracy = acc;
                 }

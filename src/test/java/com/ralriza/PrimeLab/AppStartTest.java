@@ -2,6 +2,9 @@ package com.ralriza.PrimeLab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ActivityInfo;
 
 import com.ralriza.PrimeLab.cloudservice.CloudService;
 import com.ralriza.PrimeLab.devicectrl.PrimelabService;
@@ -10,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,5 +39,13 @@ public class AppStartTest {
 		assertEquals(Arrays.asList(a.getString(R.string.fragment_root_accounts), a.getString(R.string.fragment_root_parameters),
 				a.getString(R.string.fragment_root_information), a.getString(R.string.fragment_root_remote_control),
 				a.getString(R.string.fragment_root_setup), a.getString(R.string.fragment_root_rc_connect)), entries);
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void tabletStartsInLandscape() {
+		AppRoot a = AppHarness.start();
+		assertTrue(a.getViewModeTablet());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
 	}
 }

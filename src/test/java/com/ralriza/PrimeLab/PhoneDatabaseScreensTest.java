@@ -460,6 +460,11 @@ public class PhoneDatabaseScreensTest {
 		assertTrue(screen() instanceof AccountDetails);
 		assertEquals(a.getString(R.string.fragment_accdet_geo_set), text(R.id.fragment_accdet_map));
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("47.5/8.25"));
+
+		// A cancelled map brings no data and changes nothing.
+		click(R.id.fragment_accdet_map);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+		assertEquals("47.5/8.25", stored(miller).getGeo());
 	}
 
 	@Test

@@ -204,6 +204,8 @@ public class FTPPut {
 						try{ fin.close();
 					  	}catch(Exception e2){}
 					}
+					try{ con.disconnect();
+					}catch(Exception e2){}
 					return;
 				}
 				
@@ -219,6 +221,8 @@ public class FTPPut {
 		} catch (IOException e) {
 			onError(FTP_ERR_SOCKET);
 			e.printStackTrace();
+			try{ con.disconnect();
+			}catch(Exception e2){}
 			return;
 		}
 		

@@ -728,7 +728,7 @@ public class SimpleDialogs {
         // The empty-string concatenation converts the port value to text for setText.
         edt2.setText(""+AppSharedPreferences.getCloudPort(activity));
         edt1.setInputType(InputType.TYPE_CLASS_TEXT);
-        edt2.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        edt2.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         // The stored value is read a second time for comparison; it must stay equal to the prefill
         // above for tap-to-clear to work.
