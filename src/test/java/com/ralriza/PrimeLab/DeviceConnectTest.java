@@ -105,7 +105,10 @@ public class DeviceConnectTest {
 		assertNull(shadowOf(notifications()).getNotification(12500));
 	}
 
-	/** A device that stops answering while connecting, and a link lost in a session, end in the error or discovery screen. */
+	/**
+	 * A device that stops answering while connecting, a link lost in a session, and a device that closes its end of
+	 * the link end in the error or discovery screen.
+	 */
 	@Test
 	public void lostConnection() throws Exception {
 		AppRoot a = AppHarness.start();
@@ -128,5 +131,16 @@ public class DeviceConnectTest {
 		assertTrue(DeviceHarness.await(PrimelabDevice.DeviceState.S_ERROR, 8000));
 		assertNotNull(a.findViewById(R.id.lvdvs));
 		assertNull(shadowOf(notifications()).getNotification(12500));
+		DeviceHarness.stop(p);
+
+		// a rename after the device closed its end: the request ends, and its reading thread with it
+		a = AppHarness.start();
+		p = DeviceHarness.standIn();
+		DeviceHarness.connect(a, p);
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DeviceHarness.MAC).createRfcommSocketToServiceRecord(DeviceHarness.SPP)).getInputStreamFeeder().close();
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.devinfo_btn_rename);
+		DeviceHarness.enter("Garden pool");
+		assertEquals(PrimelabDevice.DeviceState.S_ERROR, DeviceHarness.device().getState());
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("H2ORequest$RequestThread")));
 	}
 }

@@ -317,7 +317,10 @@ public class DeviceMeasurementTest {
 
 	/** A Statemachine on the states, started; its device holds a zero measurement from an earlier run. */
 	private Statemachine run(SzenarioState... states) {
-		PrimelabDevice d = new PrimelabDevice("00:00:00:00:00:01");
+		return run(new PrimelabDevice("00:00:00:00:00:01"), states);
+	}
+
+	private Statemachine run(PrimelabDevice d, SzenarioState... states) {
 		d.sessionSetOTZC(new OneTimeZeroClassification(1, new ColorMeasurement(new double[] {1, 1, 1, 1, 1, 1, 1})));
 		Statemachine st = new Statemachine(new Handler(Looper.getMainLooper()) {
 			@Override
@@ -332,6 +335,24 @@ public class DeviceMeasurementTest {
 	}
 
 	private static final double[] NONE = {};
+
+	/** A calibration step the device refuses (dark equals white) with a bare code: no thread crashes, the run goes on. */
+	@Test
+	public void refusedCalibrationStep() throws Exception {
+		connect();
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			Statemachine st = run(DeviceHarness.device(), state(33, "", new double[] {5}),
+					state(41, "", new double[] {1}, 2048, 2048, 2048, 2048, 2048, 2048), state(26, "", NONE));
+			assertEquals(Arrays.asList(Statemachine.UI_FINAL_RESULT), messages);
+			assertEquals(5, st.getResult().get(0).getUnit().get_value(), 0);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(h);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
 
 	/** Jump (the user picks line k of the text: address k), JumpIf, a failing step and Cancel, out of range. */
 	@Test

@@ -60,6 +60,12 @@ public abstract class H2ORequest {
 					Log.e("SerialConn", "ERROR reading from sock.");
 					break;
 				}
+				if (bytes < 0) {
+					// The device closed the link, so no more data will come.
+					status = RequestStatus.R_ERROR;
+					Log.e("SerialConn", "ERROR sock closed by device.");
+					break;
+				}
 				if (bytes > 0) {
 					String msgbuffer = new String("");
 					for (int i=0;i<bytes;i++){

@@ -55,8 +55,8 @@ public class H2ORequestAtomicGetParam extends H2ORequest {
 					return parsed;
 				}
 				
-				// Without a space, mResult stays as before and may still be null when trimmed
-				// below, which throws.
+				// Without a space the reply is a code alone, such as an error, and mResult stays
+				// unset.
 				int roffset = StringHelpers.findNextChar(data, 0, ' ');
 				if (roffset != -1) {
 					mResult = data.substring(roffset + 1, data.length() - 1)
@@ -65,7 +65,7 @@ public class H2ORequestAtomicGetParam extends H2ORequest {
 			
 				mResultCode = rCode;
 				// An empty value means the reply is not complete yet.
-				parsed = mResult.trim().equals("") ? false : true;
+				parsed = (roffset != -1 && mResult.trim().equals("")) ? false : true;
 			} 
 		}
 
