@@ -449,6 +449,7 @@ public class PrimelabDevice
 	
 	
 		private volatile Boolean lock;
+		private final Object lockmon = new Object();
 		private volatile DeviceError deverror=DeviceError.E_FINE;
 		private volatile DeviceState devstate=DeviceState.S_CONNECTING;
 		
@@ -508,14 +509,15 @@ public class PrimelabDevice
 		{
 			boolean larg;
 			
-			synchronized(lock)
+			synchronized(lockmon)
 			{
 				larg = lock;
+				lock = true;
 			}
 			
 			while(larg==true)
 			{
-				synchronized(lock) { larg = lock;}
+				synchronized(lockmon) { larg = lock; lock = true; }
 				Thread.currentThread();
 				try {
 					Thread.sleep(10);
@@ -523,15 +525,13 @@ public class PrimelabDevice
 					e.printStackTrace();
 				}				
 			}
-			
-			synchronized(lock) { lock=true; }
 		}
 		/**
 		 * Safe to call when the lock is not held. Several error paths call it more than once.
 		 */
 		public void unLock()
 		{
-			synchronized(lock)
+			synchronized(lockmon)
 			{
 				if(lock) lock=false;
 			}
@@ -712,10 +712,10 @@ public class PrimelabDevice
 							PrimelabService.getPrimelabService().onDeviceError("Remote control failed! (Not a Primelab?)");
 							devsock.disconnect();
 							e.printStackTrace();
+							unLock();
+							return;
 						}
 					
-						// This state and callback are reached even after the catch above has set
-						// S_ERROR, so the bootloader state is the one that remains.
 						devstate=DeviceState.S_BOOTLDR;
 						PrimelabService.getPrimelabService().onBootLdrStarted();
 						unLock();
@@ -796,6 +796,8 @@ public class PrimelabDevice
 					PrimelabService.getPrimelabService().onDeviceUpdate();
 					Log.d("pdevAsync","Loaded " + devdb.reports.size() + " Reports");
 	
+					// A failed load has already ended the connection through quitError.
+					if (devstate == DeviceState.S_ERROR) return;
 					PrimelabService.getPrimelabService().onDeviceSessionStarted();
 					// S_SESSION is set only after every list has been loaded and the
 					// session-started callback has fired.
@@ -865,10 +867,10 @@ public class PrimelabDevice
 		}
 		
 		/**
-		 * Synchronized and also takes the device lock. Ends in S_RAW on success; on IOException it
-		 * goes through quitError instead.
+		 * Takes the device lock. Ends in S_RAW on success; on IOException it goes through quitError
+		 * instead.
 		 */
-		public synchronized void closeSession()
+		public void closeSession()
 		{
 			try
 			{
@@ -1329,7 +1331,6 @@ public class PrimelabDevice
 						PrimelabService.getPrimelabService().onBatteryLow();
 					}
 					PrimelabService.getPrimelabService().onDeviceSoftError("Sensor/Device Error! Code: " + h2omm.getResultCode());
-					unLock();
 				}
 				else success = true;
 			}

@@ -395,7 +395,7 @@ public class PrimelabService extends Service
             try
             {ymx = new YModemTransmitter(this, folder + "/" + f, 550, packets_sent, pld.getSock().getInStream(), pld.getSock().getOutStream());}
             catch (Exception e)
-            {Log.d("PS", "YModemTransmitter critical error: "+e.getLocalizedMessage()); e.printStackTrace();}
+            {Log.d("PS", "YModemTransmitter critical error: "+e.getLocalizedMessage()); e.printStackTrace(); return false;}
             if (ymx!=null)
             {
                 int numpackets = ymx.transmit(mHMaster);
