@@ -373,6 +373,37 @@ public class CloudTest {
 		assertEquals("[Moss, Eva, 0]", AppHarness.texts(a.findViewById(R.id.fragment_accounts_accountlist)).toString());
 	}
 
+	static String text(AppRoot a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Another connection's change not synchronized yet: a report's comment and value edits are not sent, and not shown as saved. */
+	@Test
+	public void reportEditsWaitForSync() throws Throwable {
+		server = CloudServer.start(CloudServer.DEFAULT_PORT, true);
+		AppRoot a = AppHarness.start();
+		DatabaseHandler db = new DatabaseHandler(a);
+		db.addAccount(local("Lake"));
+		db.addMeasurementList(new ArrayList<>(Arrays.asList(new MeasurementData(new ArrayList<>(Arrays.asList("1", "1", "1700000000",
+				StringHelpers.b64e("SN1"), "38", "103", "7.2", "7.0", "7.4", "0", StringHelpers.b64e("Op"), StringHelpers.b64e("")))))));
+		joinCloud(a, true, "jo@pool.test", "pw", true);
+		other("jo@pool.test", "pw", acc("Moss", "Chur"));
+		back(a);
+		menu(a, R.string.fragment_root_accounts);
+		click(a, R.id.fragment_accounts_accountlist_gotodetails);
+		click(a, R.id.fragment_accdet_right);
+		click(a, R.id.fragment_report_details_toolbar_comment);
+		answer("retest");
+		assertEquals(a.getString(R.string.cloud_error_sync_first), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(a, R.id.fragment_report_details_comment));
+		click(a, R.id.fragment_report_details_editbtn);
+		type(a, R.id.fragment_report_details_value_edit, "7.6");
+		click(a, R.id.fragment_report_details_editbtn);
+		assertEquals("7.2 pH", text(a, R.id.fragment_report_details_result));
+		assertEquals(View.GONE, a.findViewById(R.id.fragment_report_details_modified).getVisibility());
+		assertTrue(other("jo@pool.test", "pw", "REPORTS").get(1).contains("|7.2|"));
+	}
+
 	/** CloudDetail: server and user, share, its level, removal; the other user switches to the source; read-only refusal; disable. */
 	@Test
 	public void cloudDetailShares() throws Throwable {

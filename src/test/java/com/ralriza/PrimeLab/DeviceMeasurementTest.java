@@ -264,6 +264,32 @@ public class DeviceMeasurementTest {
 		assertTrue(CloudService.getCloudService().getPendingReports().isEmpty());
 	}
 
+	/**
+	 * The cloud refuses the result (its account is not on the server): it waits in CloudService. With another
+	 * connection's change pending and CloudService not running, the error screen shows.
+	 */
+	@Test
+	public void measurementCloudRefusedOrSyncFirst() throws Throwable {
+		server = stubs.CloudServer.start(stubs.CloudServer.DEFAULT_PORT, true);
+		connect();
+		AccountData berger = new DatabaseHandler(a).getAccount(1);
+		CloudTest.joinCloud(a, true, "uma@pool.test", "pw", false);
+		new DatabaseHandler(a).addAccount(berger);
+		a.onBackPressed();
+		AppHarness.idle();
+		start();
+		measure(0, 1);
+		click(R.id.fragment_measurement_btnNext);
+		assertEquals(1, CloudService.getCloudService().getPendingReports().size());
+		click(R.id.fragment_measurement_btnCancel);
+		click(R.id.fragment_remote_control_start);
+		measure(0, 2);
+		CloudTest.other("uma@pool.test", "pw", CloudTest.acc("Reed", "Basel"));
+		CloudService.getCloudService().onDestroy();
+		click(R.id.fragment_measurement_btnNext);
+		assertTrue(screen() instanceof CriticalError);
+	}
+
 	/** Main menu -> Accounts -> the account -> New: ManualMeasurement. */
 	private void openManual() {
 		click(row(R.id.fragment_root_list_database_container, a.getString(R.string.fragment_root_accounts)));

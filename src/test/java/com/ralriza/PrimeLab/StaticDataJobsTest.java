@@ -139,6 +139,27 @@ public class StaticDataJobsTest {
 		assertEquals("Buffer", ((EditText) a.findViewById(R.id.fragment_wpmd_name_edt)).getText().toString());
 	}
 
+	private void resume() {
+		AppHarness.controller.pause().resume();
+		AppHarness.idle();
+	}
+
+	/** Back from another app (pause, resume): the product list and the group picker hold each row once. */
+	@Test
+	public void wpmListsKeptOnResume() {
+		a = AppHarness.start();
+		Wasserpflegemittel w = new Wasserpflegemittel("pH minus", "g");
+		w.szgroup = 4;
+		new DatabaseHandler(a).addWasserpflegemittel(w);
+		menu(4);
+		click(R.id.fragment_config_db_btn_wpm);
+		resume();
+		assertEquals(Arrays.asList("pH value", "pH minus"), AppHarness.texts(a.findViewById(R.id.fragment_wpm_list)));
+		click(child(R.id.fragment_wpm_list, 1));
+		resume();
+		assertEquals(Arrays.asList("Alkalinity & hardness", "pH value", "Sensors"), AppHarness.texts(a.findViewById(R.id.fragment_wpmd_szgrp_list)));
+	}
+
 	private ArrayList<Wasserpflegemittel> products() {
 		try {
 			return new DatabaseHandler(a).getAllWasserpflegemittel();
@@ -200,5 +221,15 @@ public class StaticDataJobsTest {
 		AppHarness.idle();
 		assertEquals(Arrays.asList("7.2 pH", "7.2 pH"), openReportAndTap(1, 1));
 		assertEquals(View.GONE, a.findViewById(R.id.fragment_report_details_tap).getVisibility());
+	}
+
+	/** Back from another app after a tap to °F: the value shows in its own unit again. */
+	@Test
+	public void reportDetailsResumeShowsBaseUnit() {
+		a = AppHarness.start();
+		report(1, 300, 105, 25);
+		assertEquals(Arrays.asList("25 °C", "77 °F"), openReportAndTap(0, 1));
+		resume();
+		assertEquals("25 °C", ((TextView) a.findViewById(R.id.fragment_report_details_result)).getText().toString());
 	}
 }

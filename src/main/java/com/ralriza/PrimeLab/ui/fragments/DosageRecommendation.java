@@ -73,7 +73,7 @@ public class DosageRecommendation extends SuperFragment {
             } else
                 switchToFragment(AccountDetails.class, acd);
 
-            mFilename = "dosagerec_" + StringHelpers.formatUnix(System.currentTimeMillis(), "yyyy-MM-dd_hh-mm-ss", System.currentTimeMillis() + "") + ".pdf";
+            mFilename = "dosagerec_" + StringHelpers.formatUnix(System.currentTimeMillis(), "yyyy-MM-dd_HH-mm-ss", System.currentTimeMillis() + "") + ".pdf";
         }
     }
 

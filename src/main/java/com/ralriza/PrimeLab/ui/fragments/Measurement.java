@@ -332,25 +332,44 @@ public class Measurement extends SuperFragment {
                         }
                         // Pending cloud updates must be synced first, so the result is queued in
                         // the cloud service rather than sent. It is marked buffered, and the
-                        // result list shows it with the upload icon.
+                        // result list shows it with the upload icon. Without a running cloud
+                        // service, the error is shown as when there is no connection.
                         if (success && cc.hasUpdates()) {
                             String msg = getActivity().getResources().getString(R.string.fragment_measurement_cloud_error_sync_first);
                             SimpleDialogs.showSimpleToast(getActivity(), msg);
                             success = false;
                             CloudService csvc = CloudService.getCloudService();
-                            csvc.addReport(result);
-                            wp.setBuffered();
+                            if (csvc != null) {
+                                csvc.addReport(result);
+                                wp.setBuffered();
+                            } else {
+                                String msgh = getActivity().getResources().getString(R.string.cloud_error_pw_head);
+                                String msgb = getActivity().getResources().getString(R.string.cloud_error_pw_body);
+                                String msgs = getActivity().getResources().getString(R.string.cloud_error_pw_sub);
+                                displayCriticalError(msgh, msgb, msgs);
+                            }
                         }
                         if (success) {
                             int rdbid = cc.addReport(result);
-                            // A -1 id still gets stored as the return result after the toast.
-                            // Opening its details later will use that id.
+                            // A result the cloud did not take (-1 id) is queued in the cloud
+                            // service after the toast, like one that finds no connection.
                             if (rdbid == -1) {
                                 String msg = getActivity().getResources().getString(R.string.cloud_error_sync);
                                 SimpleDialogs.showSimpleToast(getActivity(), msg);
+                                CloudService csvc = CloudService.getCloudService();
+                                if (csvc != null) {
+                                    csvc.addReport(result);
+                                    wp.setBuffered();
+                                } else {
+                                    String msgh = getActivity().getResources().getString(R.string.cloud_error_pw_head);
+                                    String msgb = getActivity().getResources().getString(R.string.cloud_error_pw_body);
+                                    String msgs = getActivity().getResources().getString(R.string.cloud_error_pw_sub);
+                                    displayCriticalError(msgh, msgb, msgs);
+                                }
+                            } else {
+                                result.setDBID(rdbid);
+                                wp.setReturnResult(result);
                             }
-                            result.setDBID(rdbid);
-                            wp.setReturnResult(result);
                         }
                         cc.disconnect();
                     } else { //cloud enabled, but no connection now, buffer the report in the cloud service

@@ -102,9 +102,9 @@ public class ReportDetails extends SuperFragment
             if (newcomment.trim().equals(mParam.getData().getComment()))
                 return true; //no change requested
 
-            // The in-memory comment is set before any cloud check. The denial, connection, login
-            // and sync-first branches below all return or continue with this new value already in
-            // place.
+            // The in-memory comment is set before any cloud check, as the edit sends it. The
+            // denial, connection, sync-first and failed-upload branches below put the old one back.
+            String oldcomment = mParam.getData().getComment();
             mParam.getData().setComment(newcomment);
 
             CloudConfig ccfg = CloudConfig.getCloudConfig(getActivity());
@@ -121,6 +121,7 @@ public class ReportDetails extends SuperFragment
                     String m1 = getLocale(R.string.cloud_op_denied);
                     SimpleDialogs.showSimpleConfirmationDlg(getActivity(),
                             getHandler(), 0, m1, getLocale(R.string.dlg_ok));
+                    mParam.getData().setComment(oldcomment);
                     return true;
                 }
 
@@ -128,6 +129,7 @@ public class ReportDetails extends SuperFragment
                 {
                     String msg = getActivity().getResources().getString(R.string.cloud_error_io);
                     SimpleDialogs.showSimpleToast(getActivity(), msg);
+                    mParam.getData().setComment(oldcomment);
                     return true;
                 }
 
@@ -153,11 +155,13 @@ public class ReportDetails extends SuperFragment
                 {
                     String msg = getActivity().getResources().getString(R.string.cloud_error_sync_first);
                     SimpleDialogs.showSimpleToast(getActivity(), msg);
+                    mParam.getData().setComment(oldcomment);
                 }
                 else if (!cc.editReport(mParam.getData()))
                 {
                     String msg = getActivity().getResources().getString(R.string.cloud_error_sync);
                     SimpleDialogs.showSimpleToast(getActivity(), msg);
+                    mParam.getData().setComment(oldcomment);
                     // After a failed upload, LU is reset to 0 and persisted immediately, so the
                     // reset survives a restart.
                     ccfg.setLU(0);
@@ -176,7 +180,7 @@ public class ReportDetails extends SuperFragment
             }
 
             // This runs on every path that reaches here, cloud or local, so the displayed comment
-            // always matches the in-memory data.
+            // always matches the in-memory data, which holds the old comment where it was not saved.
             TextView cmmt = (TextView) getActivity().findViewById(R.id.fragment_report_details_comment);
             cmmt.setText(mParam.getData().getComment());
             return true;
@@ -357,8 +361,8 @@ public class ReportDetails extends SuperFragment
                                                                 // The unit display is cycled back to index 0, the
                                                                 // base unit, so the edit field shows and accepts the
                                                                 // stored value and not a converted one. This loop
-                                                                // ends because onUnitChange never advances the index
-                                                                // when mUnitCount is 0 or 1.
+                                                                // ends because onUnitChange wraps the index to 0, or
+                                                                // never advances it when mUnitCount is 0.
                                                                 while (mUnitIndex != 0)
                                                                     onUnitChange();
                                                                 edt.setVisibility(View.VISIBLE);
@@ -426,10 +430,13 @@ public class ReportDetails extends SuperFragment
         catch (NumberFormatException e)
         {
             SimpleDialogs.showSimpleToast(getActivity(), getActivity().getResources().getString(R.string.fragment_report_details_invalid_value));
+            setupUI();
             return;
         }
 
         MeasurementData data = mParam.getData();
+        double oldvalue = data.getValue();
+        int oldedited = data.getEdited();
         data.setValue(newvalue);
 
         // The edit time is stored in whole seconds since the epoch. Any nonzero value makes
@@ -440,13 +447,16 @@ public class ReportDetails extends SuperFragment
         CloudConfig ccfg = CloudConfig.getCloudConfig(getActivity());
         if (ccfg != null && ccfg.isActive())
         {
-            // The value and edit time have already been written to the in-memory data before this
-            // denial check.
+            // The value and edit time have already been written to the in-memory data, as the edit
+            // sends them. Where they are not saved, the old ones are put back.
             if (ccfg.getSlaveAR() > 0 && ccfg.getSlaveAR() < 3)
             {
                 String m1 = getLocale(R.string.cloud_op_denied);
                 SimpleDialogs.showSimpleConfirmationDlg(getActivity(),
                         getHandler(), 0, m1, getLocale(R.string.dlg_ok));
+                data.setValue(oldvalue);
+                data.setEdited(oldedited);
+                setupUI();
                 return;
             }
 
@@ -455,6 +465,9 @@ public class ReportDetails extends SuperFragment
             {
                 String msg = getActivity().getResources().getString(R.string.cloud_error_io);
                 SimpleDialogs.showSimpleToast(getActivity(), msg);
+                data.setValue(oldvalue);
+                data.setEdited(oldedited);
+                setupUI();
                 return;
             }
             if (!cc.login())
@@ -470,11 +483,15 @@ public class ReportDetails extends SuperFragment
             {
                 String msg = getActivity().getResources().getString(R.string.cloud_error_sync_first);
                 SimpleDialogs.showSimpleToast(getActivity(), msg);
+                data.setValue(oldvalue);
+                data.setEdited(oldedited);
             }
             else if (!cc.editReport(mParam.getData()))
             {
                 String msg = getActivity().getResources().getString(R.string.cloud_error_sync);
                 SimpleDialogs.showSimpleToast(getActivity(), msg);
+                data.setValue(oldvalue);
+                data.setEdited(oldedited);
                 ccfg.setLU(0);
                 ccfg.saveConfig(getActivity());
             }
@@ -487,8 +504,8 @@ public class ReportDetails extends SuperFragment
             db.updateMeasurement(data);
             db.close();
         }
-        // setupUI rebuilds the unit list from the new value and reinstalls the result container's
-        // unit-cycling click.
+        // setupUI rebuilds the unit list from the value in memory and reinstalls the result
+        // container's unit-cycling click.
         setupUI();
     }
 
@@ -767,6 +784,7 @@ public class ReportDetails extends SuperFragment
             LinkedList<Unit> units = new LinkedList<Unit>(wpbuf.getUnit().getAlternateUnits());
             mResultUnits.clear();
             mResultUnits.add(wpbuf.getUnit());
+            mUnitIndex = 0;
 
             // mResultUnits ends up with mUnitCount + 1 entries: the base unit first, then the
             // alternates in list order.

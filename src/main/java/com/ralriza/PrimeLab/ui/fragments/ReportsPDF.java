@@ -88,7 +88,7 @@ public class ReportsPDF extends SuperFragment
 				switchToFragment(AccountDetails.class, acd);
 			}
 
-			mFilename = "report_" + StringHelpers.formatUnix(System.currentTimeMillis(), "yyyy-MM-dd_hh-mm-ss", System.currentTimeMillis() + "") + ".pdf";
+			mFilename = "report_" + StringHelpers.formatUnix(System.currentTimeMillis(), "yyyy-MM-dd_HH-mm-ss", System.currentTimeMillis() + "") + ".pdf";
 		}
 	}
 

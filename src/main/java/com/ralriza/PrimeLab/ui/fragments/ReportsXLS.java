@@ -61,9 +61,8 @@ public class ReportsXLS extends SuperFragment{
     		
     		if(!once){
     			once=true;
-    			// Timestamp in the name keeps exports distinct; "hh" is the 12-hour clock, so
-    			// morning and evening runs at the same clock time only differ by date or second.
-    			mFilename = "report_"+StringHelpers.formatUnix(System.currentTimeMillis(), "yyyy.MM.dd_hh-mm-ss" ,System.currentTimeMillis()+"")+".xls";
+    			// Timestamp in the name keeps exports distinct, with the hour of the 24-hour clock.
+    			mFilename = "report_"+StringHelpers.formatUnix(System.currentTimeMillis(), "yyyy.MM.dd_HH-mm-ss" ,System.currentTimeMillis()+"")+".xls";
     			try {
     				makePDF();
 				} catch (Exception e) {

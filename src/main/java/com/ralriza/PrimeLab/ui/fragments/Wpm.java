@@ -128,9 +128,10 @@ public class Wpm extends SuperFragment {
 	
     /**
      * Groups without any matching product get no header; products whose group is not in the list
-     * are never shown.
+     * are never shown. The rows of an earlier resume are removed first.
      */
     private void setupList(){
+    	layout_list.removeAllViews();
     	for(ParameterName szGrp : szenarioGroups){
     		// Ensures the group header is inflated once, right before its first product.
     		boolean once = false;

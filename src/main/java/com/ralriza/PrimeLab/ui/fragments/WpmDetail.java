@@ -244,7 +244,9 @@ public class WpmDetail extends SuperFragment
 		uiChange.setText(""+mWpm.change);
 		setupChangeHead();
 		// Every group gets a row, but the label and unit are set only for the group whose id
-		// matches mWpm.szgroup; if none matches, both keep their layout defaults.
+		// matches mWpm.szgroup; if none matches, both keep their layout defaults. The rows of an
+		// earlier resume are removed first.
+		uiSzList.removeAllViews();
 		for(ParameterName szgrp : szGroups) {
 			inflateSz(szgrp);
 			if (szgrp.getId() == mWpm.szgroup) {
