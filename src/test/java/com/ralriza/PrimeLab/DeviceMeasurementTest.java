@@ -418,5 +418,9 @@ public class DeviceMeasurementTest {
 		assertEquals(Arrays.asList(Statemachine.UI_FINAL_RESULT), messages);
 		assertEquals(1, st.getResult().size());
 		assertEquals(Double.POSITIVE_INFINITY, st.getResult().get(0).getUnit().get_value(), 0);
+		// over range at a result that goes on (25): the run ends there as well
+		st = run(state(33, "", new double[] {250}), state(25, "", NONE), state(33, "", new double[] {1}), state(26, "", NONE));
+		assertEquals(Arrays.asList(Statemachine.UI_FINAL_RESULT), messages);
+		assertEquals(Double.POSITIVE_INFINITY, st.getResult().get(0).getUnit().get_value(), 0);
 	}
 }

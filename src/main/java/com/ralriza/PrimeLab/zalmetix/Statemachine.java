@@ -347,9 +347,9 @@ public class Statemachine {
 		}
 		
 		
-		// A NaN, e.g. from a failed CheckValue, stops the continuation and reports the results
-		// instead.
-		if(bool1 && !Double.isNaN(wp.getUnit().get_value())) //then continue with calculation
+		// A NaN, e.g. from a failed CheckValue, or an out-of-range value stops the continuation and
+		// reports the results instead.
+		if(bool1 && orurcheck == 0 && !Double.isNaN(wp.getUnit().get_value())) //then continue with calculation
 			{
 			Log.v("Result","Result continues execution");
 			continueExecution();
