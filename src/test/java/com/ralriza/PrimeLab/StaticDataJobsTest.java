@@ -15,14 +15,17 @@ import com.ralriza.PrimeLab.data.AccountData;
 import com.ralriza.PrimeLab.data.DataOrigin;
 import com.ralriza.PrimeLab.data.DatabaseHandler;
 import com.ralriza.PrimeLab.data.MeasurementData;
+import com.ralriza.PrimeLab.zalmetix.MzStaticDB;
 import com.ralriza.PrimeLab.zalmetix.dataobjects.Wasserpflegemittel;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,6 +79,19 @@ public class StaticDataJobsTest {
 				"Calcium hardness (tablet)", "Range:  0.0 - 500.0",
 				"Calcium H No.1", "Calcium H No.2",
 				"pH value", "Sensors"), parameters(0));
+	}
+
+	/** A first copy of pool.sqlite that fails (a folder holds its place) is made again at the next use. */
+	@Test
+	public void failedStaticDbCopyIsRetried() {
+		File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pool.sqlite");
+		assertTrue(f.mkdirs());
+		a = AppHarness.start();
+		new MzStaticDB(a);
+		assertTrue(f.delete());
+		menu(1);
+		assertEquals(Arrays.asList("Alkalinity & hardness", "pH value", "Sensors"),
+				AppHarness.texts(a.findViewById(R.id.fragment_parameters_list_container)));
 	}
 
 	@Test

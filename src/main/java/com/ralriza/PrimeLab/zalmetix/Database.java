@@ -44,8 +44,10 @@ public class Database {
             // version is updated last, so an interrupted copy is retried on the next start.
             deleteOld(context);
             String new_db = copyToDisk(context, LoadFromAssets(context));
-            AppSharedPreferences.setDbLocation(context, new_db);
-            AppSharedPreferences.setAppVersion(appver, context);
+            if (new_db != null) {
+                AppSharedPreferences.setDbLocation(context, new_db);
+                AppSharedPreferences.setAppVersion(appver, context);
+            }
         }
         pldVersion = pldV;
     }
@@ -65,8 +67,10 @@ public class Database {
             Log.d("MZDB", "copying new database!");
             deleteOld(context);
             String new_db = copyToDisk(context, LoadFromAssets(context));
-            AppSharedPreferences.setDbLocation(context, new_db);
-            AppSharedPreferences.setAppVersion(appver, context);
+            if (new_db != null) {
+                AppSharedPreferences.setDbLocation(context, new_db);
+                AppSharedPreferences.setAppVersion(appver, context);
+            }
         }
         pldVersion = pldV;
         mSQLO = getSQLiteObject(context);
@@ -80,8 +84,8 @@ public class Database {
     }
 
     /**
-     * Always returns the target path, even if the copy failed or the input stream was null, so the
-     * stored location can point to a partial or missing file.
+     * Returns the target path, or null if the copy failed or the input stream was null; the
+     * callers then store neither location nor version, so the next start copies again.
      */
     private String copyToDisk(Context c, InputStream is) {
         String path = c.getFilesDir().getAbsolutePath() + File.separator + "pool.sqlite";
@@ -97,6 +101,7 @@ public class Database {
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return path;
     }

@@ -54,8 +54,8 @@ public class MzStaticDB {
 	}
 	
 	/**
-	 * Always returns the target path, even if the copy threw, so the stored location may point at
-	 * a partial or missing file.
+	 * Returns the target path, or null if the copy threw (as it does for a null input stream); the
+	 * caller then stores neither location nor version, so the next construction copies again.
 	 */
 	private String copyToDisk(Context c, InputStream is) {
 		String db_path = c.getFilesDir().getAbsolutePath() + File.separator + "pool.sqlite";
@@ -72,6 +72,7 @@ public class MzStaticDB {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		Log.d("MZDB","db location is " + db_path);
 		return db_path;
@@ -111,10 +112,13 @@ public class MzStaticDB {
 			// The old file is removed before the new copy is written to the path kept in
 			// preferences.
 			deleteOld(mContext);
-			AppSharedPreferences.setDbLocation(mContext, copyToDisk(mContext, LoadFromAssets(mContext)));
-			// The version is stored only after the copy, so the next construction skips copying
-			// for this version code.
-			AppSharedPreferences.setAppVersion(code,mContext);
+			String db_path = copyToDisk(mContext, LoadFromAssets(mContext));
+			// The version is stored only after a successful copy, so the next construction skips
+			// copying for this version code, and retries a failed one.
+			if (db_path != null) {
+				AppSharedPreferences.setDbLocation(mContext, db_path);
+				AppSharedPreferences.setAppVersion(code,mContext);
+			}
 		}
 	}
 
