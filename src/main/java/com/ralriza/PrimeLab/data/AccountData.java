@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class AccountData
 {
-	private DataOrigin mOrigin;
+	private DataOrigin mOrigin = DataOrigin.ORIGIN_NONE;
 	private int DBID;
 	private String surname;
 	private String forename;

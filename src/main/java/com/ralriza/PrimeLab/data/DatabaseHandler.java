@@ -287,6 +287,7 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DataInterface {
 	    }
 	    
 	    // close link to db
+	    cur.close();
 	    db.close();
 		return result;
 	}
@@ -318,6 +319,7 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DataInterface {
 	        } while (cur.moveToNext());
 	    }
 	    // close db
+	    cur.close();
 	    db.close();
 		return result;
 	}
@@ -354,6 +356,7 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DataInterface {
 	        } while (cur.moveToNext());
 	    }
 	    // close db
+	    cur.close();
 	    db.close();
 		return result;
 	}
@@ -390,6 +393,7 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DataInterface {
 	        } while (cur.moveToNext());
 	    }
 	    // close db
+	    cur.close();
 	    db.close();
 		return result;
 	}

@@ -241,6 +241,8 @@ public class MeasurementData {
 		csv += "\"" + mDevSerial + "\";";
 		csv += "\"" + mScenarioID + "\";";
 		csv += "\"" + mParamValue + "\";";
+		// The record holds no unit name and no result text, so those two columns stay empty.
+		csv += "\"\";\"\";";
 		csv += "\"" + mEdited + "\";";
 		csv += "\n";
 		return csv;

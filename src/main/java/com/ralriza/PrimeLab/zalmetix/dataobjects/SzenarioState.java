@@ -6,7 +6,7 @@ import java.util.LinkedList;
  * One step of a scenario, with its function, reagent, output text and coefficient and address
  * lists.
  */
-public class SzenarioState
+public class SzenarioState implements Cloneable
 {
 	private int id = -1;
 	private int position = -1;
@@ -125,9 +125,16 @@ public class SzenarioState
 	}
 	
 	
+	/**
+	 * A shallow copy: the copy shares the parameter, reagent and the coefficient and address lists.
+	 */
 	public Object Clone()
 	{
-		return this.Clone();
+		try {
+			return this.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public int getPosition() {
