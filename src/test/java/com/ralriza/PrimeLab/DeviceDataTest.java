@@ -160,6 +160,55 @@ public class DeviceDataTest {
 		assertEquals(2, rows(a).getChildCount());
 	}
 
+	/** A full device refuses a new account; a device account deleted after the session ended stays. */
+	@Test
+	public void fullDeviceAndEndedSession() throws Exception {
+		AppRoot a = AppHarness.start();
+		p = new PhotometerStandIn(DeviceHarness.MAC, DeviceHarness.NAME, PhotometerStandIn.serial(0, 47110000), "1.0", "1.10.2-14", "1.10.0.102", 80, 1);
+		p.addAccount("Berger", "Anna", "Seeweg 3", "8001", "Zurich", "C-17");
+		DeviceHarness.connect(a, p);
+		DeviceHarness.answer(false);
+		DeviceHarness.menu(a, 0);
+		newAccount(a, false, true, "Meier", "Eva", "Bahnhofstr. 5", "4000", "Basel");
+		assertEquals(a.getString(R.string.fragment_new_account_fail_primelab) + "\n", ShadowToast.getTextOfLatestToast());
+		assertTrue(a.findViewById(R.id.new_account_create) != null);
+		assertEquals(1, p.getAccountIds().size());
+
+		a.onBackPressed();
+		AppHarness.idle();
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_tabs_primelab);
+		DeviceHarness.click(rows(a).getChildAt(0), R.id.fragment_accounts_accountlist_gotodetails);
+		DeviceHarness.device().disconnect();
+		AppHarness.idle();
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accdet_toolbar_delete);
+		DeviceHarness.answer(true);
+		assertEquals("Berger", text(a, R.id.fragment_accdet_surname));
+		assertEquals(1, p.getAccountIds().size());
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accdet_toolbar_edit);
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.edit_account_create);
+		assertEquals(a.getString(R.string.fragment_edit_account_error1), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The session ends while the device tab is shown: a confirmed copy or delete then changes nothing. */
+	@Test
+	public void deviceTabAfterTheSessionEnded() throws Exception {
+		AppRoot a = AppHarness.start();
+		p = DeviceHarness.standIn();
+		p.addAccount("Berger", "Anna", "Seeweg 3", "8001", "Zurich", "C-17");
+		DeviceHarness.connect(a, p);
+		DeviceHarness.answer(false);
+		DeviceHarness.menu(a, 0);
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_tabs_primelab);
+		DeviceHarness.click(rows(a).getChildAt(0), R.id.fragment_accounts_accountlist_check);
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_toolbar1_writetoprimelab);
+		DeviceHarness.device().disconnect();
+		AppHarness.idle();
+		DeviceHarness.answer(true);
+		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_toolbar1_delete);
+		DeviceHarness.answer(true);
+		assertEquals(1, p.getAccountIds().size());
+	}
+
 	/** DeviceInfo imports the device's accounts and reports into the phone and deletes the reports on the device; rename; factory reset. */
 	@Test
 	public void importDeleteRenameReset() throws Throwable {

@@ -300,6 +300,12 @@ public class PhoneDatabaseScreensTest {
 		click(R.id.new_account_create);
 		assertTrue(screen() instanceof NewAccount);
 		assertEquals(0, db().getAllAccounts().size());
+		// Focus clears the placeholder; left empty, the field is refused too.
+		a.findViewById(R.id.new_account_city).requestFocus();
+		assertEquals("", text(R.id.new_account_city));
+		click(R.id.new_account_create);
+		assertTrue(screen() instanceof NewAccount);
+		assertEquals(0, db().getAllAccounts().size());
 
 		type(R.id.new_account_city, "Zurich");
 		click(R.id.new_account_create);
@@ -395,6 +401,19 @@ public class PhoneDatabaseScreensTest {
 		assertTrue(screen() instanceof Accounts);
 		assertNull(stored(miller));
 		assertEquals(0, reports(miller).size());
+	}
+
+	@Test
+	public void accountGoneWhileInBackgroundReturnsToList() throws Throwable {
+		int miller = account("Miller", "Anna");
+		openAccount("Miller");
+		// Meanwhile the account leaves the phone's database (as a cloud sync removes it).
+		DatabaseHandler db = db();
+		db.deleteAccount(stored(miller));
+		db.close();
+		AppHarness.controller.pause().resume();
+		AppHarness.idle();
+		assertTrue(screen() instanceof Accounts);
 	}
 
 	@Test

@@ -99,6 +99,8 @@ public class AccountDetails extends SuperFragment {
         // setupListView() must run before setupToolbars(), because setupFilter() builds its list
         // from the used_szenarios collected there.
         setupUI();
+        // setupUI() leaves account null when it has returned to the account list.
+        if (account == null) return;
         setupListView();
         setupToolbars();
     }
@@ -173,7 +175,7 @@ public class AccountDetails extends SuperFragment {
         if(account.getOrigin() == DataOrigin.ORIGIN_LOCAL) {
             db = new DatabaseHandler(getActivity());
         } else {
-            db = getSessionPrimelab().getInfo();
+            db = getSessionPrimelab() == null ? null : getSessionPrimelab().getInfo();
         }
 
         if (db == null) {
@@ -297,8 +299,8 @@ public class AccountDetails extends SuperFragment {
 
         try {
             // When the param is a local account, it is reloaded from the database so the screen
-            // shows the stored state, not the copy passed in. Any failure here returns to the
-            // account list.
+            // shows the stored state, not the copy passed in. Any failure here, a local account
+            // that is no longer stored included, returns to the account list.
             account = (AccountData) getParam();
             if(account.getOrigin() == DataOrigin.ORIGIN_LOCAL) {
                 DatabaseHandler db = new DatabaseHandler(getActivity());
@@ -306,6 +308,9 @@ public class AccountDetails extends SuperFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            account = null;
+        }
+        if (account == null) {
             switchToFragment(Accounts.class);
             return;
         }
@@ -984,7 +989,9 @@ public class AccountDetails extends SuperFragment {
                 }
 
             } else {
-                DataInterface db = getSessionPrimelab().getInfo();
+                // Without a session, as in setupListView(), nothing can be deleted.
+                DataInterface db = getSessionPrimelab() == null ? null : getSessionPrimelab().getInfo();
+                if (db == null) return true;
                 db.deleteUserMeasurements(account.getDBID());
                 db.deleteAccount(account);
             }
@@ -1038,6 +1045,7 @@ public class AccountDetails extends SuperFragment {
                             break;
                         }
                     }
+                    cc.disconnect();
                 } else {
                     ArrayList<MeasurementData> list = getSelectedReports();
                     DatabaseHandler db = new DatabaseHandler(getActivity());

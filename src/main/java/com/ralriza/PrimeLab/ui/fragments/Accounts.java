@@ -246,11 +246,12 @@ public class Accounts extends SuperFragment {
 		if(db != null)
 		{
 			try {
-				// If loading fails, the method returns before removeAllViews, so the old rows stay
-				// on screen.
+				// If loading fails, the old rows are cleared too, so no rows of the other source
+				// stay on screen.
 				thelist = db.getAllAccounts();
 			} catch (Throwable e1) {
 				e1.printStackTrace();
+				((LinearLayout)getActivity().findViewById(R.id.fragment_accounts_accountlist)).removeAllViews();
 				return;
 			}
 			LinearLayout accounts = (LinearLayout)getActivity().findViewById(R.id.fragment_accounts_accountlist);
@@ -325,14 +326,14 @@ public class Accounts extends SuperFragment {
 		else {
 			// Each export overwrites the same export.csv.
 			File file = new File(getActivity().getExternalFilesDir(null), "export.csv");
-			try {
-				FileOutputStream out = new FileOutputStream(file);
+			try (FileOutputStream out = new FileOutputStream(file)) {
 				// getBytes() uses the platform default charset.
 				out.write(content.getBytes());
 				out.flush();
-				out.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				SimpleDialogs.showSimpleToast(getActivity(), getLocale(R.string.error_creating_document));
+				return;
 			}
 			
 			try {
@@ -422,7 +423,7 @@ public class Accounts extends SuperFragment {
 	@Override
 	public boolean recvMessage(Message m) {
 		if(m.what == DLG_SYNC_OK) {
-			DataInterface pldb = getSessionPrimelab().getInfo();
+			DataInterface pldb = getSessionPrimelab() == null ? null : getSessionPrimelab().getInfo();
 			ArrayList<AccountData> local = getSelectedAccounts();
 			try {
 				for(int i=0; i<local.size(); i++)
@@ -439,7 +440,8 @@ public class Accounts extends SuperFragment {
 			// On the PrimeLab tab, deletion goes to the device. Otherwise it goes to the cloud
 			// when active, or to the phone database.
 			if(mListState == 1) {
-				DataInterface db = getSessionPrimelab().getInfo();
+				// The session may have ended since the device tab was shown.
+				DataInterface db = getSessionPrimelab() == null ? null : getSessionPrimelab().getInfo();
 				if(db == null) return true;
 				for(AccountData acc : list)
 					((DataInterface)db).deleteAccount(acc);				

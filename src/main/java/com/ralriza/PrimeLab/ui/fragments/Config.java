@@ -117,7 +117,7 @@ public class Config extends SuperFragment {
 					cloudSync(cc);
 				}
 			}
-			
+			return true;
 		}
 		if (msg.what == DLG_DISABLE_CLD) {
 			CloudConfig cfg = new CloudConfig(false, 
@@ -301,7 +301,7 @@ public class Config extends SuperFragment {
 					getActivity(), 
 					getHandler(), 
 					0, 
-					getLocale(R.string.cloud_activation_required), 
+					getLocale(R.string.error_creating_document), 
 					getLocale(R.string.dlg_ok));
 			return true;
 		} else if (msg.what == DLG_UPLOAD_FTP) {

@@ -373,6 +373,11 @@ public class DeviceInfo extends SuperFragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                if (cc != null) {
+                    cc.disconnect();
+                }
+                SimpleDialogs.showSimpleToast(getActivity(), getLocale(R.string.fragment_deviceinfo_import_fail));
+                updateData();
             }
             rv = true;
         } else if (m.what == dlg_ASK_IMPORT_NO) {
@@ -380,9 +385,9 @@ public class DeviceInfo extends SuperFragment {
             updateData();
             rv = true;
         } else if (m.what == dlg_ASK_IMPORT_REPORTS) {
+            CloudConnection cc = null;
             try {
 
-                CloudConnection cc = null;
                 if (this.cloudEnabled()) {
                     cc = getReadyCloud();
                     if (cc == null) {
@@ -422,6 +427,11 @@ public class DeviceInfo extends SuperFragment {
                 updateData();   //From now on it's just data presentation
             } catch (Throwable e) {
                 e.printStackTrace();
+                if (cc != null) {
+                    cc.disconnect();
+                }
+                SimpleDialogs.showSimpleToast(getActivity(), getLocale(R.string.fragment_deviceinfo_import_fail));
+                updateData();
             }
 
             rv = true;

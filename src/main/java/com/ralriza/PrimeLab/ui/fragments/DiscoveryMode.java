@@ -58,6 +58,7 @@ public class DiscoveryMode extends SuperFragment {
 				if(!(state.equals(PrimelabDevice.DeviceState.S_OFFLINE) || 
 						state.equals(PrimelabDevice.DeviceState.S_ERROR))) {
 					switchToFragment(DeviceInfo.class);
+					return;
 				}
 			}
 			

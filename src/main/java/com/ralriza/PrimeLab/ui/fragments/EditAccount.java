@@ -86,8 +86,7 @@ public class EditAccount extends SuperFragment {
                 if (!cc.addUser(account)) {
                     msg+= getActivity().getResources().getString(R.string.fragment_new_account_fail_cloud);
                     SimpleDialogs.showSimpleToast(getActivity(), msg);
-                    // This return skips cc.disconnect(), so a failed addUser leaves the connection
-                    // as it is.
+                    cc.disconnect();
                     return handled;
                 }
                 cc.disconnect();
@@ -233,13 +232,14 @@ public class EditAccount extends SuperFragment {
                         }else{
                             DatabaseHandler db = new DatabaseHandler(getActivity());
                             db.updateAccount(ad2);
+                            db.close();
                             switchToFragment(Accounts.class,getParam());
                         }
                     }
                     // Separate if rather than else: an origin that is neither local nor PLD saves
                     // nothing and stays on the screen.
                     if(ad1.getOrigin() == DataOrigin.ORIGIN_PLD){
-                        if(!getSessionPrimelab().sessionUpdateUser(ad2)){
+                        if(getSessionPrimelab() == null || !getSessionPrimelab().sessionUpdateUser(ad2)){
                             SimpleDialogs.showSimpleToast(getActivity(), getResources().getString(R.string.fragment_edit_account_error1));
                         }
                         switchToFragment(Accounts.class,getParam());

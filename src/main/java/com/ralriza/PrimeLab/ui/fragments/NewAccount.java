@@ -86,13 +86,14 @@ public class NewAccount extends SuperFragment {
 				 }
 				 DatabaseHandler db = new DatabaseHandler(getActivity());
 				 if(selection.blocal && !error) {
-					 // A failure while reading the stored accounts stops the handler without
-					 // showing any message.
+					 // A failure while reading the stored accounts shows its message and stops the
+					 // handler.
 					 try { if(account.isInList(db.getAllAccounts()) != null) {
 						 msg += getActivity().getResources().getString(R.string.fragment_new_account_error_already_exists_android) + "\n";
 						 error = true;
 					 }} catch (Throwable e) {
 						 msg += getActivity().getResources().getString(R.string.database_account_data_error_parsing_data) + "\n";
+						 SimpleDialogs.showSimpleToast(getActivity(), msg);
 						 db.close();
 						 return;
 					 }
@@ -103,7 +104,7 @@ public class NewAccount extends SuperFragment {
 						 // The device account is created first; if that fails, the local or cloud
 						 // account is never created.
 						 error = !getSessionPrimelab().sessionAddUser(account);
-						 msg += getActivity().getResources().getString(R.string.fragment_new_account_created_primelab)+ "\n";
+						 msg += getActivity().getResources().getString(error ? R.string.fragment_new_account_fail_primelab : R.string.fragment_new_account_created_primelab)+ "\n";
 					 }
 					 if(selection.blocal && !error) {
 						 CloudConfig ccfg =CloudConfig.getCloudConfig(getActivity());
@@ -145,7 +146,8 @@ public class NewAccount extends SuperFragment {
 						 }
 					 }
 					 SimpleDialogs.showSimpleToast(getActivity(), msg);
-					 switchToFragment(Accounts.class);
+					 // A refusal by the device keeps the form, so the user can try again.
+					 if (!error) switchToFragment(Accounts.class);
 				 } else {
 					 msg += getActivity().getResources().getString(R.string.global_operation_canceled);
 					 SimpleDialogs.showSimpleToast(getActivity(), msg);
@@ -310,9 +312,10 @@ public class NewAccount extends SuperFragment {
 		String spnotes = poolnotes.getText().toString().trim();
 		String spvol = poolVol.getText().toString().trim();
 		
-		// Surname, forename, street, zip code and city are required; any of them still equal to
-		// its placeholder string makes the result null.
+		// Surname, forename, street, zip code and city are required; any of them empty or still
+		// equal to its placeholder string makes the result null.
 		if(
+				ssurname.isEmpty() || sforename.isEmpty() || sstreet.isEmpty() || szipcode.isEmpty() || scity.isEmpty() ||
 				ssurname.equals(getResources().getString(R.string.fragment_new_account_surname)) ||
 				sforename.equals(getResources().getString(R.string.fragment_new_account_forename)) ||
 				sstreet.equals(getResources().getString(R.string.fragment_new_account_street)) ||

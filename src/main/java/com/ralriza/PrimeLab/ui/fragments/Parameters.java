@@ -209,7 +209,7 @@ public class Parameters extends SuperFragment {
 		@Override
 		public void onClick(View v) {
 			//Get szenario id and name from Tag 
-			String szinfo[]= ((String)v.getTag()).split("_");
+			String szinfo[]= ((String)v.getTag()).split("_", 2);
 			Szenario sz = new Szenario(Integer.parseInt(szinfo[0]), szinfo[1]);
 			
 			// PrimeLab tab: start remote control for the scenario. This tab only lists licensed

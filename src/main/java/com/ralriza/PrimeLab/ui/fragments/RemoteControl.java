@@ -32,6 +32,7 @@ public class RemoteControl extends SuperFragment
     private AccountData mSelectedAccount = null;
     private Szenario mSelectedSzenario = null;
     private MzStaticDB mzDB = null;
+    private TextWatcher mMinmaxWatcher = null;
 
     @Override
     protected void onFragResume()
@@ -320,7 +321,10 @@ public class RemoteControl extends SuperFragment
             imax.setEnabled(false);
         } else
         {
-            // Any edit of either field reveals the confirm row and binds the set button.
+            // Any edit of either field reveals the confirm row and binds the set button. The
+            // watcher of an earlier resume is removed first, as the views are kept.
+            imin.removeTextChangedListener(mMinmaxWatcher);
+            imax.removeTextChangedListener(mMinmaxWatcher);
             TextWatcher tw = new TextWatcher()
             {
                 @Override
@@ -356,6 +360,7 @@ public class RemoteControl extends SuperFragment
             // reveal the confirm row.
             imin.addTextChangedListener(tw);
             imax.addTextChangedListener(tw);
+            mMinmaxWatcher = tw;
         }
     }
 
