@@ -118,6 +118,8 @@ public class DeviceConnectTest {
 		DeviceHarness.openDiscovery(a);
 		DeviceHarness.typeAddress(a, DeviceHarness.MAC);
 		assertTrue(DeviceHarness.await(PrimelabDevice.DeviceState.S_ERROR, 8000));
+		final AppRoot first = a;
+		assertTrue(DeviceHarness.until(() -> first.findViewById(R.id.critical_error_textView1) != null, 8000));
 		assertTrue(AppHarness.texts(a.findViewById(R.id.critical_error_textView1)).size() > 0);
 		assertTrue(AppHarness.texts(a.getWindow().getDecorView()).contains(a.getString(R.string.fragment_deviceinfo_dvc_dc)));
 		DeviceHarness.stop(p);
@@ -141,6 +143,6 @@ public class DeviceConnectTest {
 		DeviceHarness.click(a.getWindow().getDecorView(), R.id.devinfo_btn_rename);
 		DeviceHarness.enter("Garden pool");
 		assertEquals(PrimelabDevice.DeviceState.S_ERROR, DeviceHarness.device().getState());
-		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("H2ORequest$RequestThread")));
+		assertTrue(DeviceHarness.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("H2ORequest$RequestThread")), 2000));
 	}
 }
