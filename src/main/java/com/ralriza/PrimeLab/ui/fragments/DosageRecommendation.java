@@ -131,11 +131,9 @@ public class DosageRecommendation extends SuperFragment {
 
         File file = new File(AndroidHelpers.getPublicDocumentPath(getActivity()), mFilename);
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(mPDFData, 0, fsize);
             out.flush();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
             return ok;
