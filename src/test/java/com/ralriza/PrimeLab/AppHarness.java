@@ -67,6 +67,12 @@ public class AppHarness {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Back from another app: the activity pauses and resumes. */
+	public static void resume() {
+		controller.pause().resume();
+		idle();
+	}
+
 	/** The texts of the TextViews below a view, in order. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<>();

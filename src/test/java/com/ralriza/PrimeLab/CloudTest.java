@@ -373,7 +373,7 @@ public class CloudTest {
 		assertEquals("[Moss, Eva, 0]", AppHarness.texts(a.findViewById(R.id.fragment_accounts_accountlist)).toString());
 	}
 
-	static String text(AppRoot a, int id) {
+	private static String text(AppRoot a, int id) {
 		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
 	}
 

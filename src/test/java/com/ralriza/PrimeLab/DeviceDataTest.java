@@ -119,14 +119,20 @@ public class DeviceDataTest {
 		return (ViewGroup) a.findViewById(R.id.fragment_accounts_accountlist);
 	}
 
-	@Test
-	public void accountsWithDevice() throws Exception {
+	/** Start with Berger on the device, connected, the import declined: the Accounts screen. */
+	private AppRoot accountsWithBerger(PhotometerStandIn device) throws Exception {
 		AppRoot a = AppHarness.start();
-		p = DeviceHarness.standIn();
+		p = device;
 		p.addAccount("Berger", "Anna", "Seeweg 3", "8001", "Zurich", "C-17");
 		DeviceHarness.connect(a, p);
 		DeviceHarness.answer(false);
 		DeviceHarness.menu(a, 0);
+		return a;
+	}
+
+	@Test
+	public void accountsWithDevice() throws Exception {
+		AppRoot a = accountsWithBerger(DeviceHarness.standIn());
 		newAccount(a, true, false, "Keller", "Tom", "Ring 1", "3000", "Bern");
 		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_tabs_primelab);
 		assertEquals(List.of("Berger, Anna", "0"), AppHarness.texts(rows(a)));
@@ -163,12 +169,8 @@ public class DeviceDataTest {
 	/** A full device refuses a new account; a device account deleted after the session ended stays. */
 	@Test
 	public void fullDeviceAndEndedSession() throws Exception {
-		AppRoot a = AppHarness.start();
-		p = new PhotometerStandIn(DeviceHarness.MAC, DeviceHarness.NAME, PhotometerStandIn.serial(0, 47110000), "1.0", "1.10.2-14", "1.10.0.102", 80, 1);
-		p.addAccount("Berger", "Anna", "Seeweg 3", "8001", "Zurich", "C-17");
-		DeviceHarness.connect(a, p);
-		DeviceHarness.answer(false);
-		DeviceHarness.menu(a, 0);
+		AppRoot a = accountsWithBerger(new PhotometerStandIn(DeviceHarness.MAC, DeviceHarness.NAME, PhotometerStandIn.serial(0, 47110000),
+				"1.0", "1.10.2-14", "1.10.0.102", 80, 1));
 		newAccount(a, false, true, "Meier", "Eva", "Bahnhofstr. 5", "4000", "Basel");
 		assertEquals(a.getString(R.string.fragment_new_account_fail_primelab) + "\n", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.findViewById(R.id.new_account_create) != null);
@@ -192,12 +194,7 @@ public class DeviceDataTest {
 	/** The session ends while the device tab is shown: a confirmed copy or delete then changes nothing. */
 	@Test
 	public void deviceTabAfterTheSessionEnded() throws Exception {
-		AppRoot a = AppHarness.start();
-		p = DeviceHarness.standIn();
-		p.addAccount("Berger", "Anna", "Seeweg 3", "8001", "Zurich", "C-17");
-		DeviceHarness.connect(a, p);
-		DeviceHarness.answer(false);
-		DeviceHarness.menu(a, 0);
+		AppRoot a = accountsWithBerger(DeviceHarness.standIn());
 		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_tabs_primelab);
 		DeviceHarness.click(rows(a).getChildAt(0), R.id.fragment_accounts_accountlist_check);
 		DeviceHarness.click(a.getWindow().getDecorView(), R.id.fragment_accounts_toolbar1_writetoprimelab);

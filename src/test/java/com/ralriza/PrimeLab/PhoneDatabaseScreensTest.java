@@ -411,8 +411,7 @@ public class PhoneDatabaseScreensTest {
 		DatabaseHandler db = db();
 		db.deleteAccount(stored(miller));
 		db.close();
-		AppHarness.controller.pause().resume();
-		AppHarness.idle();
+		AppHarness.resume();
 		assertTrue(screen() instanceof Accounts);
 	}
 

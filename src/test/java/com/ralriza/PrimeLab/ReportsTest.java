@@ -223,8 +223,7 @@ public class ReportsTest {
 		assertFalse(t, t.contains("Temperature"));
 
 		// back from the viewer (the activity resumes), the same reports are exported and sent
-		AppHarness.controller.pause().resume();
-		AppHarness.idle();
+		AppHarness.resume();
 		press(tickAndExport(), AlertDialog.BUTTON_NEGATIVE);
 		press(offered(), AlertDialog.BUTTON_NEGATIVE);
 		chosen(Intent.ACTION_SEND, download("report_", ".pdf"));

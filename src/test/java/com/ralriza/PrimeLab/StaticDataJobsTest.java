@@ -155,11 +155,6 @@ public class StaticDataJobsTest {
 		assertEquals("Buffer", ((EditText) a.findViewById(R.id.fragment_wpmd_name_edt)).getText().toString());
 	}
 
-	private void resume() {
-		AppHarness.controller.pause().resume();
-		AppHarness.idle();
-	}
-
 	/** Back from another app (pause, resume): the product list and the group picker hold each row once. */
 	@Test
 	public void wpmListsKeptOnResume() {
@@ -169,10 +164,10 @@ public class StaticDataJobsTest {
 		new DatabaseHandler(a).addWasserpflegemittel(w);
 		menu(4);
 		click(R.id.fragment_config_db_btn_wpm);
-		resume();
+		AppHarness.resume();
 		assertEquals(Arrays.asList("pH value", "pH minus"), AppHarness.texts(a.findViewById(R.id.fragment_wpm_list)));
 		click(child(R.id.fragment_wpm_list, 1));
-		resume();
+		AppHarness.resume();
 		assertEquals(Arrays.asList("Alkalinity & hardness", "pH value", "Sensors"), AppHarness.texts(a.findViewById(R.id.fragment_wpmd_szgrp_list)));
 	}
 
@@ -245,7 +240,7 @@ public class StaticDataJobsTest {
 		a = AppHarness.start();
 		report(1, 300, 105, 25);
 		assertEquals(Arrays.asList("25 °C", "77 °F"), openReportAndTap(0, 1));
-		resume();
+		AppHarness.resume();
 		assertEquals("25 °C", ((TextView) a.findViewById(R.id.fragment_report_details_result)).getText().toString());
 	}
 }

@@ -321,6 +321,7 @@ public class Measurement extends SuperFragment {
                     SimpleDialogs.showSimpleConfirmationDlg(getActivity(), getHandler(), 0, m1, getLocale(R.string.dlg_ok));
                 } else {
                     CloudConnection cc = new CloudConnection(getHandler(), ccfg, getActivity());
+                    boolean buffer = false;
                     if (cc.connect()) {
                         if (!cc.login()) {
                             String msgh = getActivity().getResources().getString(R.string.cloud_error_pw_head);
@@ -332,22 +333,12 @@ public class Measurement extends SuperFragment {
                         }
                         // Pending cloud updates must be synced first, so the result is queued in
                         // the cloud service rather than sent. It is marked buffered, and the
-                        // result list shows it with the upload icon. Without a running cloud
-                        // service, the error is shown as when there is no connection.
+                        // result list shows it with the upload icon.
                         if (success && cc.hasUpdates()) {
                             String msg = getActivity().getResources().getString(R.string.fragment_measurement_cloud_error_sync_first);
                             SimpleDialogs.showSimpleToast(getActivity(), msg);
                             success = false;
-                            CloudService csvc = CloudService.getCloudService();
-                            if (csvc != null) {
-                                csvc.addReport(result);
-                                wp.setBuffered();
-                            } else {
-                                String msgh = getActivity().getResources().getString(R.string.cloud_error_pw_head);
-                                String msgb = getActivity().getResources().getString(R.string.cloud_error_pw_body);
-                                String msgs = getActivity().getResources().getString(R.string.cloud_error_pw_sub);
-                                displayCriticalError(msgh, msgb, msgs);
-                            }
+                            buffer = true;
                         }
                         if (success) {
                             int rdbid = cc.addReport(result);
@@ -356,23 +347,17 @@ public class Measurement extends SuperFragment {
                             if (rdbid == -1) {
                                 String msg = getActivity().getResources().getString(R.string.cloud_error_sync);
                                 SimpleDialogs.showSimpleToast(getActivity(), msg);
-                                CloudService csvc = CloudService.getCloudService();
-                                if (csvc != null) {
-                                    csvc.addReport(result);
-                                    wp.setBuffered();
-                                } else {
-                                    String msgh = getActivity().getResources().getString(R.string.cloud_error_pw_head);
-                                    String msgb = getActivity().getResources().getString(R.string.cloud_error_pw_body);
-                                    String msgs = getActivity().getResources().getString(R.string.cloud_error_pw_sub);
-                                    displayCriticalError(msgh, msgb, msgs);
-                                }
+                                buffer = true;
                             } else {
                                 result.setDBID(rdbid);
                                 wp.setReturnResult(result);
                             }
                         }
                         cc.disconnect();
-                    } else { //cloud enabled, but no connection now, buffer the report in the cloud service
+                    } else {
+                        buffer = true;
+                    }
+                    if (buffer) { //cloud enabled, but no connection now or the result is to wait, buffer the report in the cloud service
                         CloudService csvc = CloudService.getCloudService();
                         if (csvc != null) {
                             csvc.addReport(result);
