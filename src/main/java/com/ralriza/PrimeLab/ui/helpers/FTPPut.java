@@ -217,6 +217,8 @@ public class FTPPut {
 		} catch(SocketException e) {
 			onError(FTP_ERR_CONNECTION);
 			e.printStackTrace();
+			try{ con.disconnect();
+			}catch(Exception e2){}
 			return;
 		} catch (IOException e) {
 			onError(FTP_ERR_SOCKET);
