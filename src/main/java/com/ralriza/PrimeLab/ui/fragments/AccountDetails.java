@@ -219,7 +219,7 @@ public class AccountDetails extends SuperFragment {
             // scenario restriction; only the date range applies.
             if(filterenabled && (md.getTimeStamp() < datefrom || md.getTimeStamp() > dateto || (!filter_szenarios.isEmpty()&&!filter_szenarios.contains(md.getScenarioID())))) continue;
 
-            String string = getActivity().getResources().getString(R.string.fragment_accountdetails_unknown);
+            String unknownstr = getActivity().getResources().getString(R.string.fragment_accountdetails_unknown);
             String underrangestr = getActivity().getResources().getString(R.string.fragment_accountdetails_underrange);
             String overrangestr = getActivity().getResources().getString(R.string.fragment_accountdetails_overrange);
 
@@ -275,7 +275,7 @@ public class AccountDetails extends SuperFragment {
             }
             // wpbuf may be null when the parameter id is not in the static DB. In that case the
             // unit falls back to the "unknown" string.
-            value.setText(va + " " + ((wpbuf!=null)? wpbuf.getUnit().get_name() : string));
+            value.setText(va + " " + ((wpbuf!=null)? wpbuf.getUnit().get_name() : unknownstr));
 
             TextView timeStamp = (TextView) report.findViewById(R.id.fragment_accdet_timestamp);
 
@@ -399,16 +399,16 @@ public class AccountDetails extends SuperFragment {
     }
 
     private void setupToolbars() {
-        LinearLayout l1 = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar_edit);
-        l1.setOnClickListener(new OnClickListener() {
+        LinearLayout editButton = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar_edit);
+        editButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 switchToFragment(EditAccount.class, account);
             }
         });
 
-        LinearLayout l2 = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar_start);
-        l2.setOnClickListener(new OnClickListener() {
+        LinearLayout startButton = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar_start);
+        startButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The start action reads the account id from the raw param, not from the reloaded
@@ -418,8 +418,8 @@ public class AccountDetails extends SuperFragment {
             }
         });
 
-        LinearLayout l3 = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar_delete);
-        l3.setOnClickListener(new OnClickListener() {
+        LinearLayout deleteButton = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar_delete);
+        deleteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 String str = getActivity().getResources().getString(R.string.fragment_accdet_delete_user_dlg);
@@ -434,8 +434,8 @@ public class AccountDetails extends SuperFragment {
         LinearLayout lindex = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar_index);
         lindex.setOnClickListener(indexocl);
 
-        LinearLayout l7 = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar2_export);
-        l7.setOnClickListener(new OnClickListener() {
+        LinearLayout exportButton = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar2_export);
+        exportButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 String msg = getActivity().getResources().getString(R.string.rtp_format);
@@ -445,8 +445,8 @@ public class AccountDetails extends SuperFragment {
             }
         });
 
-        LinearLayout l8 = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar2_delete);
-        l8.setOnClickListener(new OnClickListener() {
+        LinearLayout deleteReportsButton = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar2_delete);
+        deleteReportsButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 String str = getActivity().getResources().getString(R.string.fragment_accdet_delete_report_dlg);
@@ -466,16 +466,16 @@ public class AccountDetails extends SuperFragment {
             }
         });
 
-        LinearLayout l9 = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar2_new);
-        l9.setOnClickListener(new OnClickListener() {
+        LinearLayout newReportButton = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar2_new);
+        newReportButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 switchToFragment(ManualMeasurement.class, account);
             }
         });
 
-        LinearLayout l11 = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar2_sall);
-        l11.setOnClickListener(select_all);
+        LinearLayout selectAllButton = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar2_sall);
+        selectAllButton.setOnClickListener(select_all);
 
         setupFilter();
     }
@@ -499,7 +499,7 @@ public class AccountDetails extends SuperFragment {
                 View check = v.findViewById(R.id.fragment_accdet_item_check);
                 // The check state lives in the view tag as a Boolean and is flipped along with its
                 // drawable.
-                boolean status = (!(boolean)check.getTag()) ? true : false;
+                boolean status = !(boolean)check.getTag();
                 check.setTag(status);
                 check.setBackgroundResource(status ? R.drawable.check_on : R.drawable.check_off);
             }
@@ -507,8 +507,8 @@ public class AccountDetails extends SuperFragment {
     }
 
     private void setupFilter() {
-        LinearLayout l10 = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar2_filter);
-        l10.setOnClickListener(new OnClickListener() {
+        LinearLayout filterButton = (LinearLayout)getActivity().findViewById(R.id.fragment_accdet_toolbar2_filter);
+        filterButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((CheckBox)getActivity().findViewById(R.id.fragment_accdet_filter_enabled)).setChecked(true);
