@@ -1,5 +1,6 @@
 package com.ralriza.PrimeLab.ui.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -195,9 +196,9 @@ public class Accounts extends SuperFragment {
 	private void setupListView() {
 		LinearLayout tabs = (LinearLayout) getActivity().findViewById(R.id.fragment_accounts_tabs);
 		LinearLayout tabAndroid = (LinearLayout) getActivity().findViewById(R.id.fragment_accounts_tabs_android);
-		View tabAndroidV = (View) getActivity().findViewById(R.id.fragment_accounts_tabs_android_dis);
+		View tabAndroidV = getActivity().findViewById(R.id.fragment_accounts_tabs_android_dis);
 		LinearLayout tabPrime = (LinearLayout) getActivity().findViewById(R.id.fragment_accounts_tabs_primelab);
-		View tabPrimeV = (View) getActivity().findViewById(R.id.fragment_accounts_tabs_primelab_dis);
+		View tabPrimeV = getActivity().findViewById(R.id.fragment_accounts_tabs_primelab_dis);
 		LinearLayout importbar = (LinearLayout) getActivity().findViewById(R.id.fragment_accounts_toolbar2);
 		// CSV import is offered only on the phone tab.
 		importbar.setVisibility(mListState==0?View.VISIBLE:View.GONE);
@@ -242,7 +243,7 @@ public class Accounts extends SuperFragment {
 			tabic.setImageResource(cloudActive?R.drawable.clouddown:R.drawable.android);
 		}
 		
-		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if(db != null)
 		{
 			try {
@@ -412,7 +413,7 @@ public class Accounts extends SuperFragment {
 		public void onClick(View v) {
 			// The click lands on the left half of the row, and its parent is the row that holds
 			// the AccountData tag.
-			switchToFragment(AccountDetails.class, (Object)(((View)v.getParent()).getTag()));
+			switchToFragment(AccountDetails.class, ((View)v.getParent()).getTag());
 		}};
 
 
@@ -444,7 +445,7 @@ public class Accounts extends SuperFragment {
 				DataInterface db = getSessionPrimelab() == null ? null : getSessionPrimelab().getInfo();
 				if(db == null) return true;
 				for(AccountData acc : list)
-					((DataInterface)db).deleteAccount(acc);				
+					db.deleteAccount(acc);				
 			}
 			else {
 				CloudConfig ccfg = CloudConfig.getCloudConfig(getActivity());
