@@ -132,9 +132,9 @@ public class Config extends SuperFragment {
 			return true;
 		} else if (msg.what == DLG_RENAME) {
 			Bundle b = msg.getData();
-			String nn = b.getString("oclresult");
+			String newname = b.getString("oclresult");
 			if (getSessionPrimelab()!=null) {
-				getSessionPrimelab().sessionSetName(nn);
+				getSessionPrimelab().sessionSetName(newname);
 			}
 			switchToFragment(Config.class);
 			return true;
@@ -171,9 +171,9 @@ public class Config extends SuperFragment {
 			return true;
 		} else if (msg.what == DLG_C_LOGIN) {
 			Bundle b = msg.getData();
-			String l1 = StringHelpers.b64e(b.getString("oclresult1"));
-			String l2 = StringHelpers.b64e(StringHelpers.SHA256(b.getString("oclresult2")));
-			if (l1.trim().equals("") || l2.trim().equals("")) {
+			String username = StringHelpers.b64e(b.getString("oclresult1"));
+			String pwhash = StringHelpers.b64e(StringHelpers.SHA256(b.getString("oclresult2")));
+			if (username.trim().equals("") || pwhash.trim().equals("")) {
 				String msgstr = getActivity().getResources().getString(R.string.fragment_config_cloud_register_fail_empty);
 				SimpleDialogs.showSimpleToast(getActivity(), msgstr);
 			} else {
@@ -183,7 +183,7 @@ public class Config extends SuperFragment {
 				int port = Integer.parseInt(getLocale(R.string.cloud_server_port));
 				AppSharedPreferences.setCloudIP(getActivity(), ip);
 				AppSharedPreferences.setCloudPort(getActivity(), port);
-				CloudConfig ccfg = new CloudConfig(false, ip, port, l1, l2, 0, "", 3);
+				CloudConfig ccfg = new CloudConfig(false, ip, port, username, pwhash, 0, "", 3);
 				CloudConnection cc = new CloudConnection(getHandler(), ccfg, getActivity());
 				if (cc != null) {
 					if (cc.connect()) {
@@ -203,8 +203,8 @@ public class Config extends SuperFragment {
 		} else if (msg.what == DLG_C_REGISTER) {
 			Bundle b = msg.getData();
 			Log.w("CONFGI", "registering");
-			String l1 = StringHelpers.b64e(b.getString("oclresult1"));
-			String l2 = StringHelpers.b64e(StringHelpers.SHA256(b.getString("oclresult2")));
+			String username = StringHelpers.b64e(b.getString("oclresult1"));
+			String pwhash = StringHelpers.b64e(StringHelpers.SHA256(b.getString("oclresult2")));
 			boolean sync = b.getBoolean("oclkeep");
 			
 		
@@ -212,7 +212,7 @@ public class Config extends SuperFragment {
 			int port = Integer.parseInt(getLocale(R.string.cloud_server_port));
 			AppSharedPreferences.setCloudIP(getActivity(), ip);
 			AppSharedPreferences.setCloudPort(getActivity(), port);
-			CloudConfig ccfg = new CloudConfig(false, ip, port, l1, l2, 0, "", 0);
+			CloudConfig ccfg = new CloudConfig(false, ip, port, username, pwhash, 0, "", 0);
 			CloudConnection cc = new CloudConnection(getHandler(), ccfg, getActivity());
 			if (cc != null) {
 				if (cc.connect()) {
@@ -411,7 +411,7 @@ public class Config extends SuperFragment {
 		TextView et = (TextView) getActivity().findViewById(R.id.fragment_config_op_edt);		
 		et.setText(AppSharedPreferences.getOperator(getActivity()));
 			
-		View btnsop = (View) getActivity().findViewById(R.id.fragment_config_set_op);
+		View btnsop = getActivity().findViewById(R.id.fragment_config_set_op);
 		btnsop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -430,7 +430,7 @@ public class Config extends SuperFragment {
 			grpc.setVisibility(View.VISIBLE);
 			grpnc.setVisibility(View.GONE);
 			
-			View btnedtcloud = (View)getActivity().findViewById(R.id.fragment_config_cloud_server_edit);
+			View btnedtcloud = getActivity().findViewById(R.id.fragment_config_cloud_server_edit);
 			Button btcsetup = (Button)getActivity().findViewById(R.id.fragment_config_cloud_btn_cloudinfo);
 			TextView usr = (TextView)getActivity().findViewById(R.id.fragment_config_cloud_username);
 			
