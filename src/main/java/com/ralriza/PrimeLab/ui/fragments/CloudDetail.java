@@ -72,7 +72,7 @@ public class CloudDetail extends SuperFragment{
 		}else if (m.what == DLG_SHARE){
 			// The share dialog returns the user name under the key "oclresult". Access level 1 is
 			// granted first and can be changed later through the edit button.
-			String sv = m.getData().getString("oclresult");
+			String user = m.getData().getString("oclresult");
 			CloudConfig ccfg = CloudConfig.getCloudConfig(getActivity());
 			CloudConnection cc = new CloudConnection(getHandler(), ccfg, getActivity());
 			if (!cc.connect()){
@@ -85,10 +85,10 @@ public class CloudDetail extends SuperFragment{
 					SimpleDialogs.showSimpleConfirmationDlg(getActivity(), getHandler(), DLG_ERR_OK, msg, mok);
 					cc.disconnect();
 				}else{
-					if (!cc.setShare(sv, 1)){
+					if (!cc.setShare(user, 1)){
 						// The "%n" placeholder in the resource text is replaced with the name that
 						// was entered.
-						String msg = getActivity().getResources().getString(R.string.set_supervisor_not_found).replace("%n", sv);
+						String msg = getActivity().getResources().getString(R.string.set_supervisor_not_found).replace("%n", user);
 						SimpleDialogs.showSimpleToast(getActivity(), msg);
 						cc.disconnect();
 					}else{
@@ -324,18 +324,18 @@ public class CloudDetail extends SuperFragment{
 					selfselected = true;
 				}
 				if (shares != null && shares.size() != 0){					
-					ArrayList<String> msd = shares.get(0);
-					for (String x : msd){
+					ArrayList<String> myShares = shares.get(0);
+					for (String x : myShares){
 						addSharedData(x);
 					}
 					if (shares.size() == 2){
-						ArrayList<String> stm = shares.get(1);
+						ArrayList<String> sharedWithMe = shares.get(1);
 						if (!selfselected){
 							// When another source is selected, the user's own account is listed at
 							// access level 3 so the user can switch back.
 							addAvSharedData(StringHelpers.b64e(ccfg.getusrname()) + "_" + "3", false);
 						}
-						for (String s : stm){
+						for (String s : sharedWithMe){
 							// A malformed entry is skipped so the rest of the list still renders.
 							try{
 								boolean selected = StringHelpers.b64d(s.split("_")[0]).equals(currentslave);
