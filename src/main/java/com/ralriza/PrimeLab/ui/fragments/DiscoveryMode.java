@@ -173,11 +173,11 @@ public class DiscoveryMode extends SuperFragment {
 		item.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BluetoothDevice item = (BluetoothDevice) v.getTag();
+				BluetoothDevice device = (BluetoothDevice) v.getTag();
 				
-				AppSharedPreferences.setLastMac(getActivity(), item.getAddress());
+				AppSharedPreferences.setLastMac(getActivity(), device.getAddress());
 				
-				PrimelabService.getPrimelabService().initDevice(item.getAddress(), getHandler());
+				PrimelabService.getPrimelabService().initDevice(device.getAddress(), getHandler());
 				switchToFragment(DeviceInfo.class);
 			}
 		});
