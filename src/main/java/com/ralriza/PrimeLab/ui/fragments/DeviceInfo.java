@@ -183,7 +183,8 @@ public class DeviceInfo extends SuperFragment {
             rv = true;
         } else if (m.what == PrimelabEvents.pld_BOOTLDR_STARTED) {
 
-            // getPDevice() is used here and in the update refusal; its code is not shown.
+            // getPDevice() is used here and in the update refusal, as it returns the device in any
+            // state, not only in a session.
             Log.d("pdvr", "" + getPDevice().getDeviceRevision());
 
             String msg = getString(R.string.update_required);
