@@ -444,7 +444,7 @@ public class Measurement extends SuperFragment {
             Log.d("MM", "resultstr = " + resultstr);
             item.setTag(r);
 
-            View vimg = (View) item.findViewById(R.id.fragment_measurement_result_item_img);
+            View vimg = item.findViewById(R.id.fragment_measurement_result_item_img);
             if (r.getSaved()) {
                 if (r.getBuffered()) //get updated through cloud service
                     vimg.setBackgroundResource(R.drawable.cloudup);
@@ -718,7 +718,7 @@ public class Measurement extends SuperFragment {
             mSkipping = false; // dont skip anymore
             uiClear();
             uiFinalResult();
-            String save = (String) getActivity().getResources().getString(R.string.fragment_measurement_button_save).toString();
+            String save = getActivity().getResources().getString(R.string.fragment_measurement_button_save);
             setupButtons(false, true, save);
             ((Button) getActivity().findViewById(R.id.fragment_measurement_btnCancel)).setText(R.string.fragment_measurement_button_discard);
             return true;
@@ -727,7 +727,7 @@ public class Measurement extends SuperFragment {
             mSkipping = false; // dont skip anymore
             uiClear();
             uiPartialResult();
-            String save = (String) getActivity().getResources().getString(R.string.fragment_measurement_button_save).toString();
+            String save = getActivity().getResources().getString(R.string.fragment_measurement_button_save);
             setupButtons(true, true, save);
             return true;
         }

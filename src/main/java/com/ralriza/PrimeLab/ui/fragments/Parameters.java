@@ -314,9 +314,9 @@ public class Parameters extends SuperFragment {
 		int colorOnBot = Color.rgb(34, 34, 255);
 		
 		LinearLayout tabAndroid = (LinearLayout) getActivity().findViewById(R.id.fragment_parameters_tabs_android);
-		View tabAndroidV = (View) getActivity().findViewById(R.id.fragment_parameters_tabs_android_dis);
+		View tabAndroidV = getActivity().findViewById(R.id.fragment_parameters_tabs_android_dis);
 		LinearLayout tabPrime = (LinearLayout) getActivity().findViewById(R.id.fragment_parameters_tabs_primelab);
-		View tabPrimeV = (View) getActivity().findViewById(R.id.fragment_parameters_tabs_primelab_dis);
+		View tabPrimeV = getActivity().findViewById(R.id.fragment_parameters_tabs_primelab_dis);
 		
 		// The PrimeLab view needs both the selected tab and a connected device. Otherwise the
 		// Android colors and the full group list are used.
