@@ -117,7 +117,7 @@ public class Parameters extends SuperFragment {
 		// With a root given, inflate attaches the new view to ct and returns ct itself, so the new
 		// sub item is ct's last child.
 		ViewGroup item = (ViewGroup) ct.getChildAt(ct.getChildCount()-1);
-		// The tag stores the id and name as "id_name". mSznearioOCL splits it on underscores and
+		// The tag stores the id and name as "id_name". mSzenarioOCL splits it on underscores and
 		// reads the id from part 0 and the name from part 1.
 		item.setTag(Integer.toString(szid)+ "_" +szname);
 		
@@ -171,15 +171,15 @@ public class Parameters extends SuperFragment {
 		if(pld==null) {
 			//No device connected -> no status text
 			status.setVisibility(View.GONE);
-			// Without a device, a click goes to mSznearioOCL. On the Android tab that does nothing
+			// Without a device, a click goes to mSzenarioOCL. On the Android tab that does nothing
 			// unless a device is connected.
-			item.setOnClickListener(mSznearioOCL);
+			item.setOnClickListener(mSzenarioOCL);
 		} else {
 			if(active){
 				//This Szenario is active -> Render -Start this Test- button
 				String starttest = getActivity().getResources().getString(R.string.fragment_parameters_start);
 				status.setText(starttest);
-				item.setOnClickListener(mSznearioOCL);
+				item.setOnClickListener(mSzenarioOCL);
 			} else {
 				//This Szenario is disabled -> Render only "activate" button
 				String activate = getActivity().getResources().getString(R.string.fragment_parameters_activate);
@@ -204,7 +204,7 @@ public class Parameters extends SuperFragment {
 		}
 	};
 	
-	private OnClickListener mSznearioOCL = new OnClickListener() {
+	private OnClickListener mSzenarioOCL = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

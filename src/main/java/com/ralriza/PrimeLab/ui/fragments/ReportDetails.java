@@ -611,12 +611,12 @@ public class ReportDetails extends SuperFragment
                     {
                         ArrayList<Wasserpflegemittel> wpms =
                                 db.getAllWasserpflegemittel();
-                        ArrayList<Szenario> szenios = mzdb.getAllScenarios();
+                        ArrayList<Szenario> szenarios = mzdb.getAllScenarios();
 
                         // -1 means no scenario matched this report's scenario ID. If several
                         // scenarios match, the last one wins.
                         int myszgrp = -1;
-                        for (Szenario sz : szenios)
+                        for (Szenario sz : szenarios)
                             if (sz.getSzenarioid() == mParam.getData().getScenarioID())
                                 myszgrp = sz.getGroupID();
 
