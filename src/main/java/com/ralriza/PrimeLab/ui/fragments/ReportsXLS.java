@@ -64,7 +64,7 @@ public class ReportsXLS extends SuperFragment{
     			// Timestamp in the name keeps exports distinct, with the hour of the 24-hour clock.
     			mFilename = "report_"+StringHelpers.formatUnix(System.currentTimeMillis(), "yyyy.MM.dd_HH-mm-ss" ,System.currentTimeMillis()+"")+".xls";
     			try {
-    				makePDF();
+    				makeXLS();
 				} catch (Exception e) {
 					e.printStackTrace();
 					String msg=getActivity().getResources().getString(R.string.error_creating_document);
@@ -113,7 +113,7 @@ public class ReportsXLS extends SuperFragment{
 	 * Param index 1 must hold the measurement list; null or empty shows a toast and writes
 	 * nothing. Any exception while building is reported through DLG_PDF_FAIL on the root handler.
 	 */
-	private void makePDF(){
+	private void makeXLS(){
 		SimpleDialogs.showSimpleToast(getActivity(), getActivity().getResources().getString(R.string.dlg_working));		
 		
 		final Handler msgh=getHandler();
