@@ -416,7 +416,6 @@ public class Measurement extends SuperFragment {
 
         LinkedList<WaterParam> result = st.getResult();
         for( final WaterParam r: result ) {
-            final WaterParam finalResult = r; //for onclick handler
             String resultstr;
             if (r.getUnit().get_value() == Double.NEGATIVE_INFINITY || r.getUnit().get_value() == Double.POSITIVE_INFINITY) {
                 // "-Infinity" must be replaced before "Infinity". The reverse order would turn
@@ -453,7 +452,7 @@ public class Measurement extends SuperFragment {
                     item.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ReportDetails.ReportDetailParam rdp = new ReportDetails.ReportDetailParam(finalResult.getReturnResult(), DataOrigin.ORIGIN_LOCAL);
+                            ReportDetails.ReportDetailParam rdp = new ReportDetails.ReportDetailParam(r.getReturnResult(), DataOrigin.ORIGIN_LOCAL);
                             switchToFragment(ReportDetails.class, rdp);
                         }
                     });
@@ -462,7 +461,7 @@ public class Measurement extends SuperFragment {
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        saveResult(finalResult);
+                        saveResult(r);
                         uiClear();
                         uiFinalResult();
                     }

@@ -175,8 +175,6 @@ public class ReportsXLS extends SuperFragment{
 		    		if(resLow>=md.getTimeStamp())resLow=md.getTimeStamp();
 		    		if(resHigh<=md.getTimeStamp())resHigh=md.getTimeStamp();
 		    		
-					WaterParam wp=null;
-		    		
 					// Timestamps are stored in seconds and multiplied by 1000 for formatting, e.g.
 					// 1000000000 s becomes 1000000000000 ms.
 					l=new Label(0, i, StringHelpers.formatUnix(((long)md.getTimeStamp())*1000, "dd.MM.yyyy",System.currentTimeMillis()+""));
@@ -189,7 +187,6 @@ public class ReportsXLS extends SuperFragment{
     				// The unit object from the parameter table gets this row's value before its
     				// name is read into column 5.
     				wpbuf.getUnit().set_value(md.getValue());
-    				wp=wpbuf;		    		
 										
 					String szName = "";
 					// Linear scan over all scenarios per row; if no id matches, the parameter
@@ -205,7 +202,7 @@ public class ReportsXLS extends SuperFragment{
 					String strvalue = df.format(md.getValue());
 					l=new Label(4, i, strvalue);
 					sheet.addCell(l);					
-					l=new Label(5, i, wp.getUnit().get_name());
+					l=new Label(5, i, wpbuf.getUnit().get_name());
 					sheet.addCell(l);	
 			    	l=new Label(6, i, md.getOperator());
 			    	sheet.addCell(l);	

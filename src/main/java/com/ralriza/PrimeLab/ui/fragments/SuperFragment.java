@@ -47,9 +47,7 @@ public abstract class SuperFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
 		// attachToRoot is false; the fragment manager adds the returned view to the container.
-		View result = inflater.inflate(getLayoutRes(), container, false);
-
-		return result;
+		return inflater.inflate(getLayoutRes(), container, false);
 	}
 
 
@@ -111,9 +109,7 @@ public abstract class SuperFragment extends Fragment {
 	 * Unlike getSessionPrimelab, returns the device regardless of its state.
 	 */
 	public PrimelabDevice getPDevice(){
-		PrimelabDevice dev = PrimelabService.getPrimelab(getHandler());
-		
-		return dev;
+		return PrimelabService.getPrimelab(getHandler());
 	}
 
 

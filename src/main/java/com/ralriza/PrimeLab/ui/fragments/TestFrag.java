@@ -37,8 +37,7 @@ public class TestFrag extends SuperFragment {
 
 	@Override
 	public boolean recvMessage(Message m) {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	private void onTestBtn() {

@@ -45,8 +45,7 @@ public class Wpm extends SuperFragment {
 
 	@Override
 	public boolean recvMessage(Message m) {
-		boolean result = false;
-		return result;
+		return false;
 	}
 	
 	
