@@ -190,15 +190,15 @@ public class EditAccount extends SuperFragment {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AccountData ad1=(AccountData) getParam();
-                AccountData ad2=gatherAccountData();
-                if(ad2!=null){
+                AccountData original=(AccountData) getParam();
+                AccountData entered=gatherAccountData();
+                if(entered!=null){
                     // The form holds no database ID, origin or position, so they are taken from
                     // the edited record; otherwise the update would not match the existing entry.
-                    ad2.setDBID(ad1.getDBID());
-                    ad2.setOrigin(ad1.getOrigin());
-                    ad2.setGeo(ad1.getGeo());
-                    if(ad1.getOrigin() == DataOrigin.ORIGIN_LOCAL){
+                    entered.setDBID(original.getDBID());
+                    entered.setOrigin(original.getOrigin());
+                    entered.setGeo(original.getGeo());
+                    if(original.getOrigin() == DataOrigin.ORIGIN_LOCAL){
                         CloudConfig ccfg = CloudConfig.getCloudConfig(getActivity());
                         if(ccfg!=null && ccfg.isActive()) {
                             // A slave access value of 1 or 2 blocks editing on the cloud. The
@@ -212,7 +212,7 @@ public class EditAccount extends SuperFragment {
                             CloudConnection cc = new CloudConnection(getHandler(), ccfg, getActivity());
                             if (cc.connect()) {
                                 if (cc.login()) {
-                                    if (!cc.editUser(ad2)) {
+                                    if (!cc.editUser(entered)) {
                                         String msg = getActivity().getResources().getString(R.string.fragment_new_account_fail_cloud);
                                         SimpleDialogs.showSimpleToast(getActivity(), msg);
                                     }
@@ -231,15 +231,15 @@ public class EditAccount extends SuperFragment {
                             }
                         }else{
                             DatabaseHandler db = new DatabaseHandler(getActivity());
-                            db.updateAccount(ad2);
+                            db.updateAccount(entered);
                             db.close();
                             switchToFragment(Accounts.class,getParam());
                         }
                     }
                     // Separate if rather than else: an origin that is neither local nor PLD saves
                     // nothing and stays on the screen.
-                    if(ad1.getOrigin() == DataOrigin.ORIGIN_PLD){
-                        if(getSessionPrimelab() == null || !getSessionPrimelab().sessionUpdateUser(ad2)){
+                    if(original.getOrigin() == DataOrigin.ORIGIN_PLD){
+                        if(getSessionPrimelab() == null || !getSessionPrimelab().sessionUpdateUser(entered)){
                             SimpleDialogs.showSimpleToast(getActivity(), getResources().getString(R.string.fragment_edit_account_error1));
                         }
                         switchToFragment(Accounts.class,getParam());
@@ -255,13 +255,13 @@ public class EditAccount extends SuperFragment {
         copy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AccountData ad2=gatherAccountData();
+                AccountData entered=gatherAccountData();
                 // required fields missing, a toast has already been shown
-                if(ad2==null)
+                if(entered==null)
                     return;
                 // A copy identical to the original is rejected, so the same account is not stored
                 // twice.
-                if(ad2.compareTo((AccountData) getParam())){
+                if(entered.compareTo((AccountData) getParam())){
                     String msg=getActivity().getResources().getString(R.string.account_copy_exist);
                     SimpleDialogs.showSimpleToast(getActivity(), msg);
                 }else{
