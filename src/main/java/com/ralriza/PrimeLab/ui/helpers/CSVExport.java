@@ -73,16 +73,16 @@ public class CSVExport {
 		mHandler.obtainMessage(CSV_FAIL).sendToTarget();
 	}
 	
-	private Label mkLabel(int cX, int cY, String text) {
-		return new Label(cY, cX, text);
+	private Label mkLabel(int row, int col, String text) {
+		return new Label(col, row, text);
 	}
 	
-	private Label mkLabel(int cX, int cY, int text) {
-		return new Label(cY, cX, text + "");
+	private Label mkLabel(int row, int col, int text) {
+		return new Label(col, row, text + "");
 	}
 	
-	private Label mkLabel(int cX, int cY, double text) {
-		return new Label(cY, cX, text + "");
+	private Label mkLabel(int row, int col, double text) {
+		return new Label(col, row, text + "");
 	}
 	
 	private void work() throws Throwable {
