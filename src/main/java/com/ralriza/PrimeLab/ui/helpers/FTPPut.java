@@ -64,11 +64,11 @@ public class FTPPut {
 	}
 	
 	public FTPPut(Context c, String filename, String dest_name, String host, String port, String user, String password) {
-		this(c, filename, dest_name, host, 21, user, password);
+		this(c, filename, dest_name, host, FTP.DEFAULT_PORT, user, password);
 		try {
 			mPort = Integer.parseInt(port);
 		} catch (NumberFormatException e) {
-			mPort = 21;
+			mPort = FTP.DEFAULT_PORT;
 		}
 	}
 	
