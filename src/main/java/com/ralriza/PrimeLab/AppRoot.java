@@ -78,7 +78,7 @@ public class AppRoot extends FragmentActivity {
              for(int i = 0; i < bytes.length; i++) {
                  // Masking with 0xFF keeps negative bytes from sign-extending, e.g. byte -1 gives
                  // "ff", not "ffffffff".
-                 String hex = Integer.toHexString((int) bytes[i] & 0xFF );
+                 String hex = Integer.toHexString(bytes[i] & 0xFF );
                  // Single-digit values get a leading zero so every byte takes exactly two
                  // characters, e.g. 0x0a gives "0a".
                  if(hex.length() == 1)
@@ -107,14 +107,14 @@ public class AppRoot extends FragmentActivity {
     }
 
     private String getRndStr(int length){
-        int r = 65;
-        String r2="";
+        int letter = 65;
+        String str="";
         for (int i = 0; i < length; i++){
             // nextInt(25)+65 yields codes 65 to 89, so the letters A to Y; Z is never produced.
-            r = new Random().nextInt(25)+65;
-            r2=r2+(char)r;
+            letter = new Random().nextInt(25)+65;
+            str=str+(char)letter;
         }
-        return r2;
+        return str;
     }
 
     private Double getRndDbl(){
