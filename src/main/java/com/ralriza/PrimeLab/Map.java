@@ -109,7 +109,7 @@ public class Map extends Activity {
 			public void onMapLongClick(LatLng point) {
 				clickmarker.setPosition(point);
 				clickmarker.setVisible(true);
-				((Button)findViewById(R.id.activity_map_btnSet)).setVisibility(View.VISIBLE);
+				findViewById(R.id.activity_map_btnSet).setVisibility(View.VISIBLE);
 			}
 		});
 		
@@ -139,14 +139,14 @@ public class Map extends Activity {
 		SimpleDialogs.showSimpleToast(this, motd);
 	}
 	
-	private void fin(int uid, LatLng r){
+	private void fin(int uid, LatLng position){
 		DatabaseHandler db = new DatabaseHandler(this);
 		AccountData ac =db.getAccount(uid);
 		// For an unknown account the activity stays open with no result set.
 		if(ac==null){
 			Log.w("Map","Account not found: "+uid);
 		}else{
-			ac.setGeo(r.latitude+"/"+r.longitude);
+			ac.setGeo(position.latitude+"/"+position.longitude);
 			Log.d("Map","Setting geo = "+ac.getGeo());
 			// If cloud storage is on, transmit change to cloud and close the db connection
 			CloudConfig ccfg = CloudConfig.getCloudConfig(this);
