@@ -33,11 +33,9 @@ public class SimpleDialogs {
      * Listener that sends a message with the given code only for the positive button; any other
      * button, or a cancel, sends nothing.
      */
-    private static DialogInterface.OnClickListener getYesListener(final int code,final Handler  h)
+    private static DialogInterface.OnClickListener getYesListener(final int rcode,final Handler  recv)
     {
-        final int rcode=code;
-        final Handler recv=h;
-        DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -51,17 +49,14 @@ public class SimpleDialogs {
                         break;
                 }
             } };
-        return ocl;
     }
 
     /**
      * Mirror of getYesListener that reacts only to the negative button.
      */
-    private static DialogInterface.OnClickListener getNoListener(final int code,final Handler  h)
+    private static DialogInterface.OnClickListener getNoListener(final int rcode,final Handler  recv)
     {
-        final int rcode=code;
-        final Handler recv=h;
-        DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -73,7 +68,6 @@ public class SimpleDialogs {
                         break;
                 }
             } };
-        return ocl;
     }
 
 
@@ -82,12 +76,9 @@ public class SimpleDialogs {
      * so receivers may read either one. It does not filter on which, so the same listener can
      * serve every button and the code alone tells them apart.
      */
-    private static DialogInterface.OnClickListener getEditTextListener(final int code,final Handler  h, final EditText et)
+    private static DialogInterface.OnClickListener getEditTextListener(final int rcode,final Handler  recv, final EditText edt)
     {
-        final int rcode=code;
-        final Handler recv=h;
-        final EditText edt=et;
-        DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -99,7 +90,6 @@ public class SimpleDialogs {
                 msg.setData(b);
                 recv.sendMessage(msg);
             } };
-        return ocl;
 
     }
 
@@ -108,14 +98,9 @@ public class SimpleDialogs {
      * Sends both fields and the checkbox state under "oclresult1", "oclresult2" and "oclkeep";
      * receivers depend on these exact keys.
      */
-    private static DialogInterface.OnClickListener get2EditTextListener(final int code,final Handler  h, final EditText et1,final EditText et2,final CheckBox ch)
+    private static DialogInterface.OnClickListener get2EditTextListener(final int rcode,final Handler  recv, final EditText edt1,final EditText edt2,final CheckBox chd)
     {
-        final int rcode=code;
-        final Handler recv=h;
-        final EditText edt1=et1;
-        final EditText edt2=et2;
-        final CheckBox chd=ch;
-        DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -128,7 +113,6 @@ public class SimpleDialogs {
                 msg.setData(b);
                 recv.sendMessage(msg);
             } };
-        return ocl;
 
     }
 
@@ -137,18 +121,9 @@ public class SimpleDialogs {
      * Sends all six FTP fields under "oclresult1" through "oclresult6", in the same order the
      * fields are laid out in showFtpUploadDlg: host, port, user, password, path, file name.
      */
-    private static DialogInterface.OnClickListener getFTPUploadListener(final int code, final Handler h, final EditText et1, final EditText et2, final EditText et3, final EditText et4, final EditText et5, final EditText et6)
+    private static DialogInterface.OnClickListener getFTPUploadListener(final int rcode, final Handler recv, final EditText edt1, final EditText edt2, final EditText edt3, final EditText edt4, final EditText edt5, final EditText edt6)
     {
-        final int rcode=code;
-        final Handler recv=h;
-        final EditText edt1=et1;
-        final EditText edt2=et2;
-        final EditText edt3=et3;
-        final EditText edt4=et4;
-        final EditText edt5=et5;
-        final EditText edt6=et6;
-
-        DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -163,19 +138,14 @@ public class SimpleDialogs {
                 msg.setData(b);
                 recv.sendMessage(msg);
             } };
-        return ocl;
 
     }
     /**
      * Same as get2EditTextListener but without a checkbox and without "oclkeep" in the bundle.
      */
-    private static DialogInterface.OnClickListener get2EditTextListener2(final int code,final Handler  h, final EditText et1,final EditText et2)
+    private static DialogInterface.OnClickListener get2EditTextListener2(final int rcode,final Handler  recv, final EditText edt1,final EditText edt2)
     {
-        final int rcode=code;
-        final Handler recv=h;
-        final EditText edt1=et1;
-        final EditText edt2=et2;
-        DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -186,7 +156,6 @@ public class SimpleDialogs {
                 msg.setData(b);
                 recv.sendMessage(msg);
             } };
-        return ocl;
 
     }
 
