@@ -318,9 +318,9 @@ public class AppRoot extends FragmentActivity {
            
     public void setupMenu(){
     	Bundle args=new Bundle();
-    	Fragment frag = new RootListFragment();
+    	SuperFragment frag = new RootListFragment();
     	frag.setArguments(args);
-        currentListFragment=(SuperFragment)frag;
+        currentListFragment=frag;
 
     	if(mTabletmode){
     		getSupportFragmentManager().beginTransaction().replace(R.id.frame_root_list, frag).commit();
@@ -328,7 +328,7 @@ public class AppRoot extends FragmentActivity {
             currentDetailClass=RootListFragment.class;
             // On phones the menu list takes the main frame and counts as the current detail
             // fragment.
-            currentDetailFragment = (SuperFragment) frag;
+            currentDetailFragment = frag;
     		// Do not clear backstack when calling this on smartphone, it happens in onBackPressed!
     		getSupportFragmentManager().beginTransaction().replace(R.id.frame_root_main, frag).commitAllowingStateLoss();
 	        // Executes the replace right away so the new fragment exists before any message
@@ -405,9 +405,9 @@ public class AppRoot extends FragmentActivity {
     public void displayErrorFragment(String etitle, String emessage, String esubtext){
         // Used to display an error fragment if something went wrong
         int target = mTabletmode?R.id.frame_root_detail:R.id.frame_root_main;
-        Fragment fr = new CriticalError();
-        ((CriticalError)fr).setErrorMsg(etitle, emessage, esubtext);
-        currentDetailFragment=(SuperFragment)fr;
+        CriticalError fr = new CriticalError();
+        fr.setErrorMsg(etitle, emessage, esubtext);
+        currentDetailFragment=fr;
         currentDetailClass=CriticalError.class;
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
