@@ -112,7 +112,7 @@ JNIEXPORT jstring JNICALL Java_de_zalmetix_android_jencolorlib_jniWrapper_Versio
 
 /*
  * Called as (spectra[7], type 1, useEmissiveData 0, 420, 670, 6, illum {} , xyz[3]) - the order of
- * the caller's comment, not the declared parameter names. The spectrum is reflectance or
+ * the caller's comment and of the declared parameter names. The spectrum is reflectance or
  * transmittance (not emissive), sampled at wl0 + i*(wlN-wl0)/steps for i = 0..steps ("stepsize" 6
  * over 7 channels gives 41.67 nm spacing). The illuminant array is empty, so D65 is used:
  *   X = k * sum S(l) R(l) xbar(l), Y, Z likewise with ybar, zbar, k = 100 / sum S(l) ybar(l)

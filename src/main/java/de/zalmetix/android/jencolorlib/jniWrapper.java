@@ -12,7 +12,7 @@ public class jniWrapper {
      */
     public native void CheckValues(double dX,double dY,double dZ,double[] pIn,byte[] reason);
     public native void CheckValues2(double dX,double dY,double dZ,double[] pIn,byte[] reason);
-    public native int JCLSpectraToXYZ( double[] pSpectrum , int iSpectrumWaveelength0,int iSpectrumWaveelengthN,int iSpectrumWaveelengthStep,int iColorSpace, int	iCieStandardObserver,double[] pX , double[] pY );
+    public native int JCLSpectraToXYZ( double[] pSpectrum , int iType,int iUseEmissiveData,int iSpectrumWavelength0,int iSpectrumWavelengthN, int	iSpectrumWavelengthSteps,double[] pIlluminant , double[] pXYZ );
     public native int JCLXYZ2LAB( double[] pX, double[] pY, long iSize, int iNormalScale, int iCieStandardObserver, int iCieColorSpaceXYZ) ;
     public native int JCLXYZ2XYY( double[] pX, double[] pY, long iSize, int iCieStandardObserver) ;
     public native int JCLXYZ2LUV( double[] pX, double[] pY, long iSize, int iNormalScale, int iCieStandardObserver, int iCieColorSpaceXYZ) ;

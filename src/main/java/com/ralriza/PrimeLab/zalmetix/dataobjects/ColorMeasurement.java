@@ -34,9 +34,9 @@ public class ColorMeasurement
 			this.paramResult = parameterResult;
 			this.spectra = spectra;
 			// An empty illuminant array is passed as the illum10nm20nm argument.
-			double[] unknown = {};
+			double[] illuminant = {};
 			//spectra, type, useEmissiveData, startWavelength, endwavelength, stepsize, illum10nm20nm[], returnXYZ[]
-			wrapper.JCLSpectraToXYZ(spectra, 1, 0, 420, 670, 6, unknown, xyzBig);
+			wrapper.JCLSpectraToXYZ(spectra, 1, 0, 420, 670, 6, illuminant, xyzBig);
 			//xyz, xyy, return abc, output in XYZ aus 0, 1
 			wrapper.JCLXYZ2XYY(xyzBig, yxY,1, 0);
 			//xyz, lab, refWhitePoint, wpdefnr(de65), input aus 0, 1, CIELab15 aus 0, 1
@@ -56,9 +56,9 @@ public class ColorMeasurement
 		{
 			this.paramResult = 0;
 			this.spectra = spectra;
-			double[] unknown = {};
+			double[] illuminant = {};
 			//spectra, type, useEmissiveData, startWavelength, endwavelength, stepsize, illum10nm20nm[], returnXYZ[]
-			wrapper.JCLSpectraToXYZ(spectra, 1, 0, 420, 670, 6, unknown, xyzBig);
+			wrapper.JCLSpectraToXYZ(spectra, 1, 0, 420, 670, 6, illuminant, xyzBig);
 			//xyz, xyy, return abc, output in XYZ aus 0, 1
 			wrapper.JCLXYZ2XYY(xyzBig, yxY,1, 0);
 			//xyz, lab, refWhitePoint, wpdefnr(de65), input aus 0, 1, CIELab15 aus 0, 1

@@ -92,9 +92,9 @@ public class ColorMeasurementDelta
 	{
 		for(int i=0; i < spectra_Delta.length; i++)
 			spectra_Delta[i] = getC2().getSpectra()[i] / getC1().getSpectra()[i];
-		double[] unknown = {};
+		double[] illuminant = {};
 		//spectra, type, useEmissiveData, startWavelength, endwavelength, stepsize, illum10nm20nm[], returnXYZ[]
-		wrapper.JCLSpectraToXYZ(spectra_Delta, 1, 0, 420, 670, 6, unknown, xyzBig_Delta);
+		wrapper.JCLSpectraToXYZ(spectra_Delta, 1, 0, 420, 670, 6, illuminant, xyzBig_Delta);
 		
 		//xyz, xyy, return abc, output in XYZ aus 0, 1
 		wrapper.JCLXYZ2XYY(xyzBig_Delta, yxY_Delta,1, 0);
