@@ -291,7 +291,7 @@ public class Statemachine {
 		try {
 			// The mode is truncated to int. When the device refuses it, the scenario is cancelled,
 			// and the execute call that follows does nothing.
-			double value=(double)activeSzenarioStates.get(actualStateNumber).getCoefficient().get(0);
+			double value=activeSzenarioStates.get(actualStateNumber).getCoefficient().get(0);
 			modeNbr = (int)value; // convert number
 			if(!mPrimelabDevice.sessionSetMeasureMode((int) value)){
 				this.cancelSzenario(null);
@@ -303,11 +303,11 @@ public class Statemachine {
 		}
 	 }
 	 /**
-	  * bool1: continue with the next state after recording. bool2: treat this as the final result.
+	  * continueAfter: continue with the next state after recording. finalResult: treat this as the final result.
 	  * The first Result of a run stores an OTZC from the first measurement in cMList, so cMList
 	  * must not be empty here.
 	  */
-	 private void Result(boolean bool1,boolean bool2) //($5,$19,$1A)
+	 private void Result(boolean continueAfter,boolean finalResult) //($5,$19,$1A)
 	{
 		Log.d("SM", "result called");
 		if (mPrimelabDevice.sessionGetOTZC()==null)
@@ -349,7 +349,7 @@ public class Statemachine {
 		
 		// A NaN, e.g. from a failed CheckValue, or an out-of-range value stops the continuation and
 		// reports the results instead.
-		if(bool1 && orurcheck == 0 && !Double.isNaN(wp.getUnit().get_value())) //then continue with calculation
+		if(continueAfter && orurcheck == 0 && !Double.isNaN(wp.getUnit().get_value())) //then continue with calculation
 			{
 			Log.v("Result","Result continues execution");
 			continueExecution();
@@ -375,7 +375,7 @@ public class Statemachine {
 				
 				// A partial result is shown only when this is not a finishing result and not the
 				// last state. Otherwise every recorded parameter is reported as final.
-				if(!bool2  && actualStateNumber!=activeSzenarioStates.size()-1) //not a finishing result and not at the end
+				if(!finalResult  && actualStateNumber!=activeSzenarioStates.size()-1) //not a finishing result and not at the end
 					{
 					if(results.size() > 0 || Double.isNaN(wp.getUnit().get_value())) //show OVERUNDERRANGE if NaN
 					{
@@ -472,11 +472,11 @@ public class Statemachine {
 	 */
 	public void OneTimeZero()//($14)
 	{
-		tempOneTimeClassific = (double)activeSzenarioStates.get(actualStateNumber).getAddress().get(0);
+		tempOneTimeClassific = activeSzenarioStates.get(actualStateNumber).getAddress().get(0);
 		Log.v("OneTimeZero","OneTimeZero called (OTCZ = "+tempOneTimeClassific+")");
-		OneTimeZeroClassification otcz = mPrimelabDevice.sessionGetOTZC();
+		OneTimeZeroClassification otzc = mPrimelabDevice.sessionGetOTZC();
 		//ask for reuse only if a zero classification with the same classification exists
-		if(otcz == null || otcz.getClassification()!= tempOneTimeClassific )
+		if(otzc == null || otzc.getClassification()!= tempOneTimeClassific )
 		{
 			Log.v("OneTimeZero","Creating new OTCZ");
 			continueExecution();
@@ -498,8 +498,8 @@ public class Statemachine {
 		try {
 			Log.v("InitCalc","InitCalc called"); 
 			LinkedList<Double> addresses = activeSzenarioStates.get(actualStateNumber).getAddress();
-			int index1 = (int)((double)addresses.get(0)-1);
-			int index2 = (int)((double)addresses.get(1)-1);
+			int index1 = (int)(addresses.get(0)-1);
+			int index2 = (int)(addresses.get(1)-1);
 			ColorMeasurementDelta cmDelta = new ColorMeasurementDelta(cMList.get(index1), cMList.get(index2), 0);
 			deltaList.add(cmDelta);
 			ColorMeasurementDelta cmDelta1 = new ColorMeasurementDelta(cMList.get(index1), cMList.get(index2), 1);
@@ -634,7 +634,7 @@ public class Statemachine {
 		int k = 0;
 		for (Double addr : addrList)
 		{ 
-			Log.d("PolyInterpolation", "addrList["+k+"] item ID= "+(int)(double)addr+" (d)="+(double)addr);
+			Log.d("PolyInterpolation", "addrList["+k+"] item ID= "+(int)(double)addr+" (d)="+addr);
 			double value = GetValue((int)(double)addr);
 			clddList.add(value);
 			k++;
@@ -944,7 +944,7 @@ public class Statemachine {
 			// The addresses are 2048-based stack addresses, converted to depths from the top.
 			double val1 = getMemStackElementAt((int)(double)activeSzenarioStates.get(this.actualStateNumber).getAddress().get(0)-2048);
 			double val2 = getMemStackElementAt((int)(double)activeSzenarioStates.get(this.actualStateNumber).getAddress().get(1)-2048);
-			double per = (double)activeSzenarioStates.get(this.actualStateNumber).getCoefficient().get(0);
+			double per = activeSzenarioStates.get(this.actualStateNumber).getCoefficient().get(0);
 			double outarr[] = {0.0,0.0,0.0}; 
 			// errarr[0] starts at 1, so it stays flagged as an error unless the native call clears
 			// it. A flagged error pushes NaN.
@@ -971,7 +971,7 @@ public class Statemachine {
 		try {
 			double val1 = getMemStackElementAt((int)(double)activeSzenarioStates.get(this.actualStateNumber).getAddress().get(0)-2048);
 			double val2 = getMemStackElementAt((int)(double)activeSzenarioStates.get(this.actualStateNumber).getAddress().get(1)-2048);
-			double per = (double)activeSzenarioStates.get(this.actualStateNumber).getCoefficient().get(0);
+			double per = activeSzenarioStates.get(this.actualStateNumber).getCoefficient().get(0);
 			double outarr[] = new double[1]; 
 			// errarr[0] starts at 0 here, so an error counts only when the native call sets it.
 			byte errarr[] = new byte[1];
