@@ -421,10 +421,10 @@ public class MzStaticDB {
 	  	  		do {
 	  	  			int id = cur.getInt(0);
 	  	  			String name = cur.getString(1);
-	  	  			Unit tmp = new Unit(name, id, 0.);
-	  	  			tmp.set_factor(cur.getDouble(2));
-	  	  			tmp.set_offset(cur.getDouble(3));
-	  	  			liste.add(tmp);
+	  	  			Unit alternative = new Unit(name, id, 0.);
+	  	  			alternative.set_factor(cur.getDouble(2));
+	  	  			alternative.set_offset(cur.getDouble(3));
+	  	  			liste.add(alternative);
 	  	  	} while(cur.moveToNext());
 	  	  	cur.close();	  		
 	  		
@@ -473,7 +473,6 @@ public class MzStaticDB {
 			  	  Double resAbs = 0.;
 			  	  Double resRel = 0.;
 			  	  int idEinheit = 0;
-				  int id = wpid;
 				    
 			  	  String qry = "SELECT wpm.*, w.text_long, w.text_short FROM Wassergueteparameter wpm " +
 			  	  		"JOIN wpm_lang w ON wpm.idWassergueteparameter = w.parameterid WHERE w.languageid = " + getStateLangInt()
@@ -514,7 +513,7 @@ public class MzStaticDB {
 			  	  
 			  	  Unit unit = new Unit(unitName, idEinheit);
 			  	  getAlternativeUnitList(unit);
-			  	  WaterParam param = new WaterParam(id, true, shortParaName, paraName, unit);
+			  	  WaterParam param = new WaterParam(wpid, true, shortParaName, paraName, unit);
 			  	  param.setLimitMax(limitMax);
 			  	  param.setLimitMin(limitMin);
 			  	  param.setResolutionAbs(resAbs);
@@ -551,13 +550,13 @@ public class MzStaticDB {
 		 * Returns -1 if no state exists at that position.
 		 */
 		public int getStateId(int szid, int position) {
-			int r = -1;
+			int stateId = -1;
 			Cursor cur = mDB.rawQuery("SELECT idZustand FROM Zustand WHERE Szenario_idSzenario = '"+szid+"' AND Position = '"+position+"'", null);
 			if (cur.moveToFirst()) {
-				r = cur.getInt(0);
+				stateId = cur.getInt(0);
 			}
 			cur.close();
-			return r;
+			return stateId;
 		}
 		
 		public String getScenarioStateLanguage(int stateid, String lang) {

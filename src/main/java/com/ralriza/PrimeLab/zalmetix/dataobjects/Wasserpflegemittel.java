@@ -24,7 +24,7 @@ public class Wasserpflegemittel {
 		// NumberFormatException.
 		DBID = Integer.parseInt(c.getString(pos++));
 		szgroup = c.getInt(pos++);
-		effect = c.getInt(pos++) == 0?false: true;
+		effect = c.getInt(pos++) != 0;
 		chemicalname = c.getString(pos++);
 		amount = c.getDouble(pos++);
 		unit = c.getString(pos++);
