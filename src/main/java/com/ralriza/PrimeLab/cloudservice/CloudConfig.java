@@ -99,7 +99,7 @@ public class CloudConfig {
 	public boolean saveConfig(Context c)
 	{
 		AppSharedPreferences.setCloudActive(c, mActive);
-		AppSharedPreferences.setClUsr(c, mUser);
+		AppSharedPreferences.setClUser(c, mUser);
 		AppSharedPreferences.setZ0Data(c, mPw);
 		AppSharedPreferences.setClChk(c, mLU);
 		AppSharedPreferences.setCloudIP(c, mIP);

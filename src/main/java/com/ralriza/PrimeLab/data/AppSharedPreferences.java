@@ -215,8 +215,8 @@ public final class AppSharedPreferences {
         return getBoolean("cl_isSu", c);
     }
 
-    public static void setCloudIsSU(Context c, boolean isSE) {
-        setBoolean("cl_isSu", isSE, c);
+    public static void setCloudIsSU(Context c, boolean isSU) {
+        setBoolean("cl_isSu", isSU, c);
     }
 
     // cloud AR
@@ -224,8 +224,8 @@ public final class AppSharedPreferences {
         return getInt("cl_ar", c);
     }
 
-    public static void setCloudAR(Context c, int isSE) {
-        setInt("cl_ar", isSE, c);
+    public static void setCloudAR(Context c, int ar) {
+        setInt("cl_ar", ar, c);
     }
 
     // cloud supervisor
@@ -233,8 +233,8 @@ public final class AppSharedPreferences {
         return getString("cl_mySU", c);
     }
 
-    public static void setCloudSU(Context c, String isSE) {
-        setString("cl_mySU", isSE, c);
+    public static void setCloudSU(Context c, String su) {
+        setString("cl_mySU", su, c);
     }
 
     // cloud slave; "null" when not set
@@ -244,10 +244,10 @@ public final class AppSharedPreferences {
         return (getString("cl_slv", c).equals("")) ? "null" : getString("cl_slv", c);
     }
 
-    public static void setCloudSlave(Context c, String isSE) {
+    public static void setCloudSlave(Context c, String slave) {
         // A null or empty argument is stored as "null", so getCloudSlave never sees an empty value
         // after a write.
-        setString("cl_slv", isSE == null || isSE.equals("") ? "null" : isSE, c);
+        setString("cl_slv", slave == null || slave.equals("") ? "null" : slave, c);
     }
 
     // cloud has data?
@@ -273,7 +273,7 @@ public final class AppSharedPreferences {
     }
 
     // current user
-    public static void setClUsr(Context c, String usr) {
+    public static void setClUser(Context c, String usr) {
         setString("db_user", usr, c);
     }
 
@@ -434,8 +434,8 @@ public final class AppSharedPreferences {
         return (getString("ftpPath", c).equals("")) ? "/home/user/" : getString("ftpPath", c);
     }
 
-    public static void setFTPPath(Context c, String user) {
-        setString("ftpPath", user, c);
+    public static void setFTPPath(Context c, String path) {
+        setString("ftpPath", path, c);
     }
 
     /**
