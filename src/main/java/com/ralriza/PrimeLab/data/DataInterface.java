@@ -13,9 +13,9 @@ public interface DataInterface {
     ArrayList<AccountData> getAllAccounts() throws Throwable;
     ArrayList<MeasurementData> getAllMeasurements();
     /**
-     * lastUser is passed alongside the measurement; the returned long is the result of the insert.
+     * ownerId is stored as the measurement's owner; the returned long is the result of the insert.
      */
-    long addMeasurement(MeasurementData m, int lastUser);
+    long addMeasurement(MeasurementData m, int ownerId);
     ArrayList<MeasurementData> getUserMeasurements(int accountId);
     /**
      * from and to bound the time range of measurements returned for the account.

@@ -362,7 +362,7 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DataInterface {
 	}
 	
 	@Override
-	public ArrayList<MeasurementData> getUserMeasurements(int id, long tMin, long tMax, ArrayList<Integer> ids) {
+	public ArrayList<MeasurementData> getUserMeasurements(int id, long tMin, long tMax, ArrayList<Integer> scenarioIds) {
 		// initialize result
 		ArrayList<MeasurementData> result = new ArrayList<MeasurementData>();
 		// establish link to the db and fetch the data with a sorted query
@@ -387,9 +387,9 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DataInterface {
 	            md.setOperator(cur.getString(10));
 	            md.setComment(cur.getString(11));
 	            // The scenario filter runs in Java after the query, so every row for the owner in
-	            // the time range is read before it is filtered. An empty ids list gives an empty
+	            // the time range is read before it is filtered. An empty scenarioIds list gives an empty
 	            // result, and a null list throws on the first row.
-	            if (ids.contains(md.getScenarioID())) result.add(md);
+	            if (scenarioIds.contains(md.getScenarioID())) result.add(md);
 	        } while (cur.moveToNext());
 	    }
 	    // close db
@@ -399,11 +399,11 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DataInterface {
 	}
 
 	@Override
-	public void deleteMeasurement(int index) {
+	public void deleteMeasurement(int measurementId) {
 		// open a database link
 		SQLiteDatabase db = this.getWritableDatabase();
 		// perform a parameterised delete
-		db.delete(DB_TABLE_MEASURES, DTM_KEY_ID+" = ?", new String[] {String.valueOf(index)});
+		db.delete(DB_TABLE_MEASURES, DTM_KEY_ID+" = ?", new String[] {String.valueOf(measurementId)});
 		// close link
 		db.close();		
 	}
@@ -510,7 +510,7 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DataInterface {
 	}
 
 	@Override
-	public AccountData getAccount(int index) {
+	public AccountData getAccount(int id) {
 		// create a link to the database
 		SQLiteDatabase db = getReadableDatabase();
 	
@@ -520,7 +520,7 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DataInterface {
 				DTA_KEY_PHONE1, DTA_KEY_PHONE2, DTA_KEY_FAX, DTA_KEY_EMAIL,
 				DTA_KEY_COUNTRY, DTA_KEY_CANTON, DTA_KEY_NOTES, DTA_KEY_POOL_VOLUME,
 				DTA_KEY_POOL_TEXT, DTA_KEY_GPS}, DTA_KEY_ID + "=?", 
-				new String[] {String.valueOf(index)}, null, null, null, null);
+				new String[] {String.valueOf(id)}, null, null, null, null);
 		// create account data to return
 		AccountData data=null;
 		// When no row matches, the result is null, so callers have to handle a missing account.
@@ -563,10 +563,10 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DataInterface {
 	}
 
 	@Override
-	public void deleteAccount(int index) {
-		Log.w("DB","Deleting account with ID = "+index);
+	public void deleteAccount(int accountId) {
+		Log.w("DB","Deleting account with ID = "+accountId);
 		SQLiteDatabase db = getWritableDatabase();
-		db.delete(DB_TABLE_ACCOUNTS, DTA_KEY_ID+" = ?",new String[] {String.valueOf(index)});
+		db.delete(DB_TABLE_ACCOUNTS, DTA_KEY_ID+" = ?",new String[] {String.valueOf(accountId)});
 		db.close();
 	}
 
@@ -659,9 +659,9 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DataInterface {
 		db.close();
 	}
 	
-	public void deleteWasserpflegemittel(int index) {
+	public void deleteWasserpflegemittel(int id) {
 		SQLiteDatabase db = getWritableDatabase();
-		db.delete(DB_TABLE_WASSERPFLEGEMITTEL, DTW_KEY_ID + " = ?", new String [] {String.valueOf(index)});
+		db.delete(DB_TABLE_WASSERPFLEGEMITTEL, DTW_KEY_ID + " = ?", new String [] {String.valueOf(id)});
 		db.close();
 	}
 	
