@@ -116,8 +116,8 @@ public class MeasurementData {
 		mParamValue = paramValue;
 	}
 
-	public void setIdealLow(double lofidealLow) {
-		mIdealLow = lofidealLow;
+	public void setIdealLow(double idealLow) {
+		mIdealLow = idealLow;
 	}
 
 	public void setIdealHigh(double idealHigh) {
