@@ -76,7 +76,6 @@ public class CloudConfig {
 	
 	public static CloudConfig getCloudConfig(Context svc)
 	{
-		CloudConfig result = null;
 		// get data
 		String username = AppSharedPreferences.getClUser(svc);
 		String password = AppSharedPreferences.getZ0Data(svc);
@@ -89,8 +88,7 @@ public class CloudConfig {
 		int ar = AppSharedPreferences.getCloudAR(svc);
 		// A fresh object is built from preferences on every call, so later edits to one instance
 		// do not affect others until saveConfig runs.
-		result = new CloudConfig(active, ip, port, username, password,lastupdate, slave, ar);
-		return result;
+		return new CloudConfig(active, ip, port, username, password,lastupdate, slave, ar);
 	}
 	
 	/**

@@ -258,8 +258,7 @@ public class AccountData
 	 */
 	public String getNetString()
 	{
-		String result 
-			= StringHelpers.b64e(surname)+"|"
+		return StringHelpers.b64e(surname)+"|"
 			+ StringHelpers.b64e(forename)+"|"
 			+ StringHelpers.b64e(street)+"|"
 			+ StringHelpers.b64e(zipcode)+"|"
@@ -275,7 +274,6 @@ public class AccountData
 			+ StringHelpers.b64e(pool_volume)+"|"
 			+ StringHelpers.b64e(pool_text)+"|"
 			+ StringHelpers.b64e((geo!=null && !geo.equals(""))?geo:"0/0");
-		return result;
 	}
 	
 	/**
@@ -285,9 +283,7 @@ public class AccountData
 	{
 		String r = surname + forename + street + zipcode + city;
 		
-		String result = new String(Base64.encode(r.getBytes(), Base64.DEFAULT));
-				
-		return result;
+		return new String(Base64.encode(r.getBytes(), Base64.DEFAULT));
 	}
 	
 	/**
@@ -399,7 +395,7 @@ public class AccountData
 	
 	public H2ORequestAtomicSet createH2ORequest()
 	{
-		String parm = new String("");
+		String parm = "";
 		parm += StringHelpers.b64e(surname)+";"+StringHelpers.b64e(forename)+";";
 		parm += StringHelpers.b64e(street)+";"+StringHelpers.b64e(zipcode)+";";
 		parm += StringHelpers.b64e(city)+";"+StringHelpers.b64e(customerID);
@@ -408,7 +404,7 @@ public class AccountData
 	
 	public H2ORequestAtomicSet updateH2ORequest()
 	{
-		String parm = new String("");
+		String parm = "";
 		parm += getDBID()+";";
 		parm += StringHelpers.b64e(surname)+";"+StringHelpers.b64e(forename)+";";
 		parm += StringHelpers.b64e(street)+";"+StringHelpers.b64e(zipcode)+";";
