@@ -101,8 +101,8 @@ public class CloudTicker extends BroadcastReceiver
 	        AlarmManager am=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	        Intent i = new Intent(context, CloudTicker.class);
 	        PendingIntent pi = PendingIntent.getBroadcast(context, 0, i,PendingIntent.FLAG_UPDATE_CURRENT); 
-	        // 3*5*60*1000 = 900000 ms, which is 15 minutes. The first tick fires immediately.
-	        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),  (3*5*60*1000), pi); // 15 minutes
+	        // The first tick fires immediately.
+	        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pi);
 	} 
 
 	public void CancelAlarm(Context context)
