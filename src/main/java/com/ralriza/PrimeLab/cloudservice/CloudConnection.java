@@ -12,6 +12,7 @@ import com.ralriza.PrimeLab.data.MeasurementData;
 import com.ralriza.PrimeLab.ui.helpers.StringHelpers;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -67,9 +68,9 @@ public class CloudConnection {
 		try {
 			mOut.print(line + "\n");
 			mOut.flush();
-			if (mOut.checkError()) throw new java.io.IOException("write failed");
+			if (mOut.checkError()) throw new IOException("write failed");
 			String r = mIn.readLine();
-			if (r == null) throw new java.io.IOException("connection closed");
+			if (r == null) throw new IOException("connection closed");
 			return r.split("\\|", -1);
 		} catch (Exception e) {
 			Log.w("CLOUD", "request failed: " + e);
@@ -107,7 +108,7 @@ public class CloudConnection {
 			int n = (int) num(r[1]);
 			for (int i = 0; i < n; i++) {
 				String l = mIn.readLine();
-				if (l == null) throw new java.io.IOException("connection closed");
+				if (l == null) throw new IOException("connection closed");
 				result.add(new ArrayList<String>(Arrays.asList(l.split("\\|", -1))));
 			}
 		} catch (Exception e) {
@@ -428,7 +429,7 @@ public class CloudConnection {
 		try {
 			for (int i = 0; i < 2; i++) {
 				String l = mIn.readLine();
-				if (l == null) throw new java.io.IOException("connection closed");
+				if (l == null) throw new IOException("connection closed");
 				ArrayList<String> list = new ArrayList<String>();
 				for (String s : l.split(",")) {
 					if (!s.equals("")) list.add(s);
