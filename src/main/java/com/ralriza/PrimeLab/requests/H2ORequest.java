@@ -67,7 +67,7 @@ public abstract class H2ORequest {
 					break;
 				}
 				if (bytes > 0) {
-					String msgbuffer = new String("");
+					String msgbuffer = "";
 					for (int i=0;i<bytes;i++){
 						// Carriage returns are dropped so parsers only see '\n' line ends. Each
 						// byte is widened to a char, so only single-byte text comes through
@@ -163,7 +163,7 @@ public abstract class H2ORequest {
 	}
 
 	public boolean resultOk() {
-		return mResultCode.equals("0x00005000")?true:false;
+		return mResultCode.equals("0x00005000");
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class H2ORequestAtomicGetParam extends H2ORequest {
 		if (newlines > 0 && mResultData.length() > 8) {
 			if ((mResultData.charAt(mResultData.length() - 1)) == '\n') {
 				// mResult code
-				String rCode = new String("");
+				String rCode = "";
 				for (int i = 0; i < data.length(); i++) {
 					char cht = data.charAt(i);
 					if ((cht == ' ') || (cht == '\n')) {

@@ -20,8 +20,7 @@ public class H2ORequestAtomicSet extends H2ORequest {
 	@Override
 	protected boolean doparseResult() {
 
-		boolean parsed = true;
-		parsed = false;
+		boolean parsed = false;
 		int newlines = 0;
 		String data = mResultData;
 		if (newlines == 0) {
@@ -35,7 +34,7 @@ public class H2ORequestAtomicSet extends H2ORequest {
 		if (newlines > 0 && mResultData.length() > 8) {
 			if ((mResultData.charAt(mResultData.length() - 1)) == '\n') {
 				// mResult code
-				String rCode = new String("");
+				String rCode = "";
 				for (int i = 0; i < data.length(); i++) {
 					char cht = data.charAt(i);
 					if ((cht == ' ') || (cht == '\n')) {

@@ -27,9 +27,8 @@ public class H2ORequestMultiGet extends H2ORequest {
 
 	@Override
 	protected boolean doparseResult() {
-		boolean parsed = true;
+		boolean parsed = false;
 		int newlines = 0;
-		parsed = false;
 		String data = mResultData;
 		if (newlines == 0) {
 			for (int i = 0; i < mResultData.length(); i++) {
@@ -42,7 +41,7 @@ public class H2ORequestMultiGet extends H2ORequest {
 		// Unlike the single-line parsers, this does not require the data to end with a newline.
 		if (newlines > 0 && mResultData.length() > 8) {
 				// mResult code
-				String rCode = new String("");
+				String rCode = "";
 				for (int i = 0; i < data.length(); i++) {
 					char cht = data.charAt(i);
 					if ((cht == ' ') || (cht == '\n')) {

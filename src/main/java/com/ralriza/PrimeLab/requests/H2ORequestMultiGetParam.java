@@ -29,9 +29,8 @@ public class H2ORequestMultiGetParam extends H2ORequest {
 
 	@Override
 	protected boolean doparseResult() {
-		boolean parsed = true;
+		boolean parsed = false;
 		int newlines = 0;
-		parsed = false;
 		String data = mResultData;
 		if (newlines == 0) {
 			for (int i = 0; i < mResultData.length(); i++) {
@@ -44,7 +43,7 @@ public class H2ORequestMultiGetParam extends H2ORequest {
 		if (newlines > 0 && mResultData.length() > 8) {
 
 				// mResult code
-				String rCode = new String("");
+				String rCode = "";
 				for (int i = 0; i < data.length(); i++) {
 					char cht = data.charAt(i);
 					if ((cht == ' ') || (cht == '\n')) {
