@@ -35,7 +35,7 @@ public class YModemTransmitter
 	private final byte ABORT1 = (byte)'A';
 	private final byte ABORT2 = (byte)'a';
 	
-	private final int MAX_TIMEOUT = (int)0x1000000;
+	private final int MAX_TIMEOUT = 0x1000000;
 
 	private byte[] 	mFiledata = null;
 	private int 	mFilesize = 0;
@@ -50,14 +50,14 @@ public class YModemTransmitter
 	private InputStream  mIS = null;
 	private OutputStream mOS = null;
 	
-	public YModemTransmitter(Context c, String filename, int MaxPackets, int PacketOffset, InputStream is, OutputStream os) throws Exception
+	public YModemTransmitter(Context c, String filename, int maxPackets, int packetOffset, InputStream is, OutputStream os) throws Exception
 	{
 		mContext = c;
 		mIS = is;
 		mOS = os;
 		mFilename = filename;
-		mMaxPackets = MaxPackets;
-		mPacketOffset = PacketOffset;
+		mMaxPackets = maxPackets;
+		mPacketOffset = packetOffset;
 		
 		readFile();
 	}
@@ -128,8 +128,8 @@ public class YModemTransmitter
 			// Prepare the CRC buffer
 			crcdata = new byte[PACKET_SIZE];
 			// The CRC covers only the data bytes, never the three header bytes.
-			for(int i = 3;  i < PACKET_SIZE+PACKET_HEADER; i++)
-				crcdata[i-3] = packet_data[i];
+			for(int i = PACKET_HEADER;  i < PACKET_SIZE+PACKET_HEADER; i++)
+				crcdata[i-PACKET_HEADER] = packet_data[i];
 			temp = YMTS_Cal_CRC16(crcdata, PACKET_SIZE);
 			
 			YMTS_SendPacket(packet_data, (short) 131);
@@ -191,8 +191,8 @@ public class YModemTransmitter
 
 			// Prepare the CRC buffer
 			crcdata = new byte[PACKET_1K_SIZE];
-			for(int i = 3;  i < PACKET_1K_SIZE+PACKET_HEADER; i++)
-				crcdata[i-3] = packet_data[i];
+			for(int i = PACKET_HEADER;  i < PACKET_1K_SIZE+PACKET_HEADER; i++)
+				crcdata[i-PACKET_HEADER] = packet_data[i];
 			temp = YMTS_Cal_CRC16(crcdata, PACKET_1K_SIZE);
 			
 			YMTS_SendPacket(packet_data, (short) 1027);
@@ -263,7 +263,7 @@ public class YModemTransmitter
 		packet_data[0] = SOH;
 		packet_data[1] = 0;
 		packet_data[2] = (byte) 0xFF;
-		for(int i = 3; i < 131; i++) packet_data[i] = 0;
+		for(int i = PACKET_HEADER; i < PACKET_SIZE+PACKET_HEADER; i++) packet_data[i] = 0;
 		
 		do
 		{
@@ -271,8 +271,8 @@ public class YModemTransmitter
 			
 			// Prepare the CRC buffer
 			crcdata = new byte[PACKET_SIZE];
-			for(int i = 3;  i < PACKET_SIZE+PACKET_HEADER; i++)
-				crcdata[i-3] = packet_data[i];
+			for(int i = PACKET_HEADER;  i < PACKET_SIZE+PACKET_HEADER; i++)
+				crcdata[i-PACKET_HEADER] = packet_data[i];
 			temp = YMTS_Cal_CRC16(crcdata, PACKET_SIZE);
 			
 			YMTS_Send_Byte((byte)(temp>>8));
@@ -318,7 +318,7 @@ public class YModemTransmitter
 		// loop keeps going until a CR comes through.
 		do
 		{
-			retval = (byte)YMTS_Receive_Byte();
+			retval = YMTS_Receive_Byte();
 			if(retval != CR)
 			{
 				statement += (char) retval;
@@ -331,7 +331,7 @@ public class YModemTransmitter
 		String status = "";
 		do
 		{
-			retval = (byte)YMTS_Receive_Byte();
+			retval = YMTS_Receive_Byte();
 			if(retval != CR)
 			{
 				status += (char) retval;
@@ -408,7 +408,7 @@ public class YModemTransmitter
 	    	// copy filename to packet
 			byte[] data = filename.getBytes("UTF-8");
 			for(byte b : data)
-				result[i++ + 3] = b;
+				result[i++ + PACKET_HEADER] = b;
 				
 
     	} catch (UnsupportedEncodingException e)
@@ -417,13 +417,13 @@ public class YModemTransmitter
 		}
     	// The filename is ended by a NUL, followed by the size in decimal ASCII. Example: "fw.bin"
     	// with 2500 bytes gives "fw.bin\0" then "2500", with the rest zero-filled.
-    	result[i++ + 3] = 0;
+    	result[i++ + PACKET_HEADER] = 0;
 
     	String lbuf = Integer.toString(filesize);
     	for(byte b : lbuf.getBytes())
-    		result[i++ + 3] = b;
+    		result[i++ + PACKET_HEADER] = b;
     	
-    	for(i += 3; i < PACKET_SIZE+PACKET_HEADER; i++)
+    	for(i += PACKET_HEADER; i < PACKET_SIZE+PACKET_HEADER; i++)
     		result[i] = 0;
     	
     	return result;
@@ -440,7 +440,7 @@ public class YModemTransmitter
     	result[1] = pktNo;
     	result[2] = (byte) (~pktNo);
     	
-    	for(i = 3; i < (size+PACKET_HEADER); i++)
+    	for(i = PACKET_HEADER; i < (size+PACKET_HEADER); i++)
     	{
     		// mFiledataPtr is advanced while the packet is built, so a resent packet after a NAK
     		// reads the following bytes, not the ones already sent.
@@ -483,16 +483,9 @@ public class YModemTransmitter
     private boolean YMTS_Send_Byte(byte c)
 	{
     	boolean res = false;
-		String tmp = "";
 		
 		try
 		{
-			tmp = Integer.toHexString( c );
-			if(tmp.length() == 8)
-			{
-				tmp = tmp.substring(6);
-			}
-			
 			mOS.write(c);
 			mOS.flush();
 			res = true;
