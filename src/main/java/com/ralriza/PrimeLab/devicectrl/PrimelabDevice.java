@@ -507,18 +507,17 @@ public class PrimelabDevice
 		 */
 		public void getLock()
 		{
-			boolean larg;
+			boolean wasLocked;
 			
 			synchronized(lockmon)
 			{
-				larg = lock;
+				wasLocked = lock;
 				lock = true;
 			}
 			
-			while(larg==true)
+			while(wasLocked==true)
 			{
-				synchronized(lockmon) { larg = lock; lock = true; }
-				Thread.currentThread();
+				synchronized(lockmon) { wasLocked = lock; lock = true; }
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -1474,19 +1473,19 @@ public class PrimelabDevice
 					// The reply is ';'-separated numbers, taken in groups of seven. Each complete
 					// group adds one ColorMeasurement. Example: 14 values give 2 measurements; 10
 					// values give 1, and the trailing 3 are dropped.
-					double[] r = new double[splitted.length];
+					double[] values = new double[splitted.length];
 					int i = 0;
 					for(String s:splitted)
 					{
-						r[i++] = Double.parseDouble(s);
+						values[i++] = Double.parseDouble(s);
 					}
 					//convert to colormeasurement
 					i = 0;
 					double[] sevens = new double[7];
-					while(i<r.length)
+					while(i<values.length)
 					{
 						// The same sevens array is filled again for each group.
-						sevens[i%7] = r[i];
+						sevens[i%7] = values[i];
 						if( (++i) > 1)
 						{
 							if ((i) % 7 == 0)
@@ -1656,7 +1655,7 @@ public class PrimelabDevice
 			boolean success = false;
 			try
 			{
-				devsock.getOutStream().write(new String("h2oymr " + filename + "\n").getBytes());
+				devsock.getOutStream().write(("h2oymr " + filename + "\n").getBytes());
 				int res = devsock.getInStream().read();
 				if(res=='C')
 					success = true;
