@@ -84,7 +84,7 @@ public class PrimelabService extends Service
     public static BluetoothScanner getScanner(Handler master)
     {
         mHMaster = master;
-        return _singleton != null ? _singleton.mgetScanner() : null;
+        return _singleton != null ? _singleton.getOrCreateScanner() : null;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class PrimelabService extends Service
 
 
     /* Calls from local functions */
-    public BluetoothScanner mgetScanner()
+    public BluetoothScanner getOrCreateScanner()
     {
         if(mScanner==null) mScanner = new BluetoothScanner();
         return mScanner;
@@ -191,14 +191,13 @@ public class PrimelabService extends Service
             return mDeviceUpdating.booleanValue();
         }
     }
-    public void updatePrimelab(boolean f)
+    public void updatePrimelab(boolean force)
     {
         if (isDeviceUpdating()) return;
         if (mDevice == null) return;
         // The flag is set before the worker thread starts, so a second call returns at the
         // isDeviceUpdating check; every path that ends the thread clears it again.
         synchronized (mDeviceUpdating) {mDeviceUpdating = true;}
-        final boolean fforce = f;
         // The handler is captured now, so all status messages from this run go to the caller
         // current at launch, even if another caller replaces mHMaster meanwhile.
         final Handler msgh = mHMaster;
@@ -215,7 +214,7 @@ public class PrimelabService extends Service
                 // The firmware step runs when forced or when the bundled firmware is newer than
                 // the version the device reported; otherwise the flow goes straight to the
                 // database check.
-                if (fforce || fw_local.isNewerThan(fw_pld))
+                if (force || fw_local.isNewerThan(fw_pld))
                 {
                     //Start Firmware update
                     msgh.obtainMessage(PrimelabEvents.st_FW_START, null).sendToTarget();
@@ -232,7 +231,7 @@ public class PrimelabService extends Service
                     //Update database
                     PrimelabDevice.DeviceDBVersionCode db_local = new PrimelabDevice.DeviceDBVersionCode();
                     PrimelabDevice.DeviceDBVersionCode db_pld = new PrimelabDevice.DeviceDBVersionCode(mDevice.getInfo().dbversion);
-                    if (good && (fforce || db_local.isNewerThan(db_pld)))
+                    if (good && (force || db_local.isNewerThan(db_pld)))
                     {
                         //Start database update
                         msgh.obtainMessage(PrimelabEvents.st_DB_START, null).sendToTarget();
