@@ -27,7 +27,7 @@ public class BluetoothScanner {
 			// When discovery finds a device
 			if (action.equals(BluetoothDevice.ACTION_FOUND)) {
 				Log.d("BTScanner", "ACTION_FOUND");
-				BluetoothDevice dev = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 				// Only a MAC not seen before is reported to the service, so each device is
 				// announced once until reset().
@@ -37,7 +37,7 @@ public class BluetoothScanner {
 			}
 			// Discovery ends on its own; starting it again here keeps scanning going until
 			// stopScan() clears mEnabled.
-			if (action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED")) {
+			if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
 				if (mEnabled) {
 					scan();
 				}
@@ -51,7 +51,7 @@ public class BluetoothScanner {
 	 * unregisters the receiver.
 	 */
 	public BluetoothScanner() {
-		mFilter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+		mFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		PrimelabService.getPrimelabService().registerReceiver(mRecv, mFilter);
 	}
 
@@ -102,8 +102,8 @@ public class BluetoothScanner {
 				scan();
 			} else {
 				Log.w("btscan", "permissioncheck failed, requesting permissions");
-				String[] s = {Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
-				ActivityCompat.requestPermissions(ac,s,1001);
+				String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION,Manifest.permission.ACCESS_COARSE_LOCATION};
+				ActivityCompat.requestPermissions(ac,permissions,1001);
 			}
 		}
 	}
