@@ -115,8 +115,8 @@ public class H2OMeasurement {
      * when importing.
      */
     public String getUUID() {
-        String r = "UUID" + mTimeStamp + mP470 + mP520 + mP570 + mP640 + mScenarioID + mParamID + mParamValue;
-        return new String(Base64.encode(r.getBytes(), Base64.DEFAULT));
+        String identity = "UUID" + mTimeStamp + mP470 + mP520 + mP570 + mP640 + mScenarioID + mParamID + mParamValue;
+        return new String(Base64.encode(identity.getBytes(), Base64.DEFAULT));
     }
 
     /**
