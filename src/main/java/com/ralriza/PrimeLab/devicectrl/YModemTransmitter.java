@@ -115,7 +115,7 @@ public class YModemTransmitter
 		boolean ackreceived = false;
 		byte[] packet_data = null;
 		byte[] crcdata = null;				
-		short temp;
+		short crc;
 		
 		
 		// Buffer is 131 bytes: 3 header bytes plus 128 data bytes; the CRC is sent separately.
@@ -130,12 +130,12 @@ public class YModemTransmitter
 			// The CRC covers only the data bytes, never the three header bytes.
 			for(int i = PACKET_HEADER;  i < PACKET_SIZE+PACKET_HEADER; i++)
 				crcdata[i-PACKET_HEADER] = packet_data[i];
-			temp = YMTS_Cal_CRC16(crcdata, PACKET_SIZE);
+			crc = YMTS_Cal_CRC16(crcdata, PACKET_SIZE);
 			
 			YMTS_SendPacket(packet_data, (short) 131);
 			// The CRC is sent high byte first.
-			YMTS_Send_Byte((byte)(temp>>8));
-			YMTS_Send_Byte((byte)temp);
+			YMTS_Send_Byte((byte)(crc>>8));
+			YMTS_Send_Byte((byte)crc);
 			
 			try
 			{
@@ -193,11 +193,11 @@ public class YModemTransmitter
 			crcdata = new byte[PACKET_1K_SIZE];
 			for(int i = PACKET_HEADER;  i < PACKET_1K_SIZE+PACKET_HEADER; i++)
 				crcdata[i-PACKET_HEADER] = packet_data[i];
-			temp = YMTS_Cal_CRC16(crcdata, PACKET_1K_SIZE);
+			crc = YMTS_Cal_CRC16(crcdata, PACKET_1K_SIZE);
 			
 			YMTS_SendPacket(packet_data, (short) 1027);
-			YMTS_Send_Byte((byte)(temp>>8));
-			YMTS_Send_Byte((byte)temp);
+			YMTS_Send_Byte((byte)(crc>>8));
+			YMTS_Send_Byte((byte)crc);
 				
 			try
 			{
@@ -273,10 +273,10 @@ public class YModemTransmitter
 			crcdata = new byte[PACKET_SIZE];
 			for(int i = PACKET_HEADER;  i < PACKET_SIZE+PACKET_HEADER; i++)
 				crcdata[i-PACKET_HEADER] = packet_data[i];
-			temp = YMTS_Cal_CRC16(crcdata, PACKET_SIZE);
+			crc = YMTS_Cal_CRC16(crcdata, PACKET_SIZE);
 			
-			YMTS_Send_Byte((byte)(temp>>8));
-			YMTS_Send_Byte((byte)temp);
+			YMTS_Send_Byte((byte)(crc>>8));
+			YMTS_Send_Byte((byte)crc);
 			
 			retval = YMTS_Receive_Byte();
 			
