@@ -192,14 +192,14 @@ public class DeviceInfo extends SuperFragment {
             String btnno = getString(R.string.update_no);
             // This dialog uses the no-cancel variant, so the user has to choose: update now or
             // disconnect.
-            SimpleDialogs.showSimpleTwoBtnDialogNoCanel(getActivity(), getHandler(), dlg_REQ_UPDATE_YES, dlg_REQ_UPDATE_NO, msg, btnyes, btnno);
+            SimpleDialogs.showSimpleTwoBtnDialogNoCancel(getActivity(), getHandler(), dlg_REQ_UPDATE_YES, dlg_REQ_UPDATE_NO, msg, btnyes, btnno);
             rv = true;
         } else if (m.what == PrimelabEvents.pld_UPDATE_NOW) {
 
             String msg = getString(R.string.update_required);
             String btnyes = getString(R.string.dlg_yes);
             String btnno = getString(R.string.update_no);
-            SimpleDialogs.showSimpleTwoBtnDialogNoCanel(getActivity(), getHandler(), dlg_REQ_UPDATE_YES, dlg_REQ_UPDATE_NO, msg, btnyes, btnno);
+            SimpleDialogs.showSimpleTwoBtnDialogNoCancel(getActivity(), getHandler(), dlg_REQ_UPDATE_YES, dlg_REQ_UPDATE_NO, msg, btnyes, btnno);
             rv = true;
         } else if (m.what == dlg_REQ_UPDATE_NO) {
             //Terminate connection and return to the root list.
@@ -239,7 +239,7 @@ public class DeviceInfo extends SuperFragment {
                     String cancel = getActivity().getResources().getString(R.string.dlg_cancel);
                     String ask = getActivity().getResources().getString(R.string.update_ask);
                     String btn = getActivity().getResources().getString(R.string.update_button);
-                    SimpleDialogs.showSimpleTwoBtnDialogNoCanel(getActivity(), getHandler(), dlg_UPDATE, dlg_UPDATE_NO, ask, btn, cancel);
+                    SimpleDialogs.showSimpleTwoBtnDialogNoCancel(getActivity(), getHandler(), dlg_UPDATE, dlg_UPDATE_NO, ask, btn, cancel);
                     return true;
 
                 } else {

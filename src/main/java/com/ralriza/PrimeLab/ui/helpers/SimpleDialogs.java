@@ -197,7 +197,7 @@ public class SimpleDialogs {
      * Same as showSimpleTwoBtnDialog, but back press and outside touch are both disabled, so the
      * handler always receives either rcodeyes or rcodeno.
      */
-    public static void showSimpleTwoBtnDialogNoCanel(Activity activity, Handler h, int rcodeyes, int rcodeno,
+    public static void showSimpleTwoBtnDialogNoCancel(Activity activity, Handler h, int rcodeyes, int rcodeno,
                                               String what, String btnyes, String btnno) {
 
 
