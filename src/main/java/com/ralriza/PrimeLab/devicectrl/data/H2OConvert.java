@@ -94,21 +94,21 @@ public final class H2OConvert {
                 int remote_user_id = reports.get(i).getOwnerID();
 
                 // find the user that created the report
-                String user_uuuid = "";
+                String user_uuid = "";
                 // There is no break here, so if several incoming users share the database ID, the
                 // last match wins.
                 for (AccountData account : h2ousers) {
                     if (account.getDBID() == remote_user_id) {
-                        user_uuuid = account.getUniqueID();
+                        user_uuid = account.getUniqueID();
                     }
                 }
 
                 // if we have a valid UUUID get db-id of local user
-                if (!user_uuuid.trim().equals("")) {
+                if (!user_uuid.trim().equals("")) {
                     // get the matching local user
                     int local_user_id = -1;
                     for (int k = 0; k < local_users.size(); k++) {
-                        if (local_users.get(k).getUniqueID().equals(user_uuuid)) {
+                        if (local_users.get(k).getUniqueID().equals(user_uuid)) {
                             local_user_id = local_users.get(k).getDBID();
                         }
                     }
