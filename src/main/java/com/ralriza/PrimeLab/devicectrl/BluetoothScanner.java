@@ -74,7 +74,7 @@ public class BluetoothScanner {
 	}
 
 	public boolean adapterPresent() {
-		return (BluetoothAdapter.getDefaultAdapter() == null) ? false : true;
+		return BluetoothAdapter.getDefaultAdapter() != null;
 	}
 
 	public boolean adapterReady() {

@@ -60,7 +60,7 @@ public class H2ORequestAtomicGet extends H2ORequest {
 						parsed = true;
 						mResultCode = rCode;
 						// An empty value is treated as not yet complete, so reading continues.
-						parsed = mResult.trim().equals("") ? false : true;
+						parsed = !mResult.trim().equals("");
 					}
 				} else {
 					parsed = true;

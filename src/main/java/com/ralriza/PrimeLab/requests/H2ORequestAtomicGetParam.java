@@ -65,7 +65,7 @@ public class H2ORequestAtomicGetParam extends H2ORequest {
 			
 				mResultCode = rCode;
 				// An empty value means the reply is not complete yet.
-				parsed = (roffset != -1 && mResult.trim().equals("")) ? false : true;
+				parsed = !(roffset != -1 && mResult.trim().equals(""));
 			} 
 		}
 
